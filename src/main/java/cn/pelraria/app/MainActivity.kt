@@ -25,7 +25,7 @@ class MainActivity : ComponentActivity() {
                 // state.
                 var showCrash by remember { mutableStateOf(lastCrash != null) }
                 if (showCrash) {
-                    CrashScreen(lastCrash ?: "", onDismiss = { showCrash = false })
+                    CrashScreen(lastCrash ?: "", onContinue = { showCrash = false })
                 } else {
                     // Created only after the crash page is dismissed, and kept across
                     // recompositions.

@@ -41,8 +41,8 @@ class Repo(private val api: ApiClient) {
             name = J.str(m, "name", "会员"),
             phone = J.str(m, "phone"),
             balance = J.num(acct, "consumptionBalance", 0.0),
-            pointsSold = J.num(acct, "points", 0.0),
-            levelTxt = levelTxt ?: "",
+            points = J.num(acct, "points", 0.0),
+            levelText = levelTxt ?: "",
         )
     }
 
@@ -63,17 +63,17 @@ class Repo(private val api: ApiClient) {
             id = J.str(o, "id"),
             name = J.str(o, "name", "未命名门店"),
             address = J.str(o, "address", "地址未填写"),
-            services = J.list(o.opt("products")).map {
+            products = J.list(o.opt("products")).map {
                 StoreProduct(
                     id = J.str(it, "id"),
                     name = J.str(it, "name", "未命名项目"),
                     price = J.num(it, "price", 0.0),
                     type = J.str(it, "type"),
                     coverUrl = J.optStr(it, "coverUrl"),
-                    description = J.str(it, "description"),
+                    desc = J.str(it, "description"),
                 )
             },
-            techs = J.list(o.opt("technicians")).map {
+            technicians = J.list(o.opt("technicians")).map {
                 Technician(
                     userId = J.str(it, "userId"),
                     name = J.str(it, "name", "技师"),
@@ -108,7 +108,7 @@ class Repo(private val api: ApiClient) {
                 type = J.str(it, "type"),
                 coverUrl = J.optStr(it, "coverUrl"),
                 // 接口描述是 HTML，去标签成纯文本
-                description = stripHtml(J.str(it, "description")),
+                desc = stripHtml(J.str(it, "description")),
                 storeId = J.str(it, "storeId"),
             )
         }
@@ -119,7 +119,7 @@ class Repo(private val api: ApiClient) {
                 id = J.str(it, "id"),
                 title = J.str(it, "title", J.str(it, "name", "未命名课程")),
                 coverUrl = J.optStr(it, "coverUrl"),
-                description = stripHtml(J.str(it, "description")),
+                desc = stripHtml(J.str(it, "description")),
                 price = J.num(it, "price", 0.0),
                 durationSeconds = J.int(it, "durationSeconds", 0),
             )
@@ -140,9 +140,9 @@ class Repo(private val api: ApiClient) {
                 pointsPrice = J.int(item, "pointsPrice", 0),
                 stockQty = J.int(item, "stockQty", 0),
                 coverUrl = J.optStr(item, "coverUrl"),
-                description = stripHtml(J.str(item, "description")),
+                desc = stripHtml(J.str(item, "description")),
                 canExchange = J.bool(it, "canExchange", true),
-                cantExchangeReason = J.str(it, "reason"),
+                reason = J.str(it, "reason"),
             )
         }
 
@@ -182,10 +182,10 @@ class Repo(private val api: ApiClient) {
         val relations = o.optJSONObject("relation")
         val rel = relations?.optJSONObject("referrer")
         return DistributionSummary(
-            name = J.str(rel, "name", J.str(relations, "referrerId")),
+            referrerName = J.str(rel, "name", J.str(relations, "referrerId")),
             downlineCount = J.int(o, "downlineCount", 0),
             commissionTotal = J.num(o, "commissionTotal", 0.0),
-            relationStatus = J.str(relations, "id"),
+            relationId = J.str(relations, "id"),
         )
     }
 
@@ -197,7 +197,7 @@ class Repo(private val api: ApiClient) {
         // 摘要优先取 summary，缺省用 text
         val summary = J.str(obj, "summary", J.str(obj, "text"))
         val metrics = J.list(obj.opt("metrics"))
-        return HealthOverview(summary = summary, metricCount = metrics.size)
+        return HealthOverview(text = summary, metricCount = metrics.size)
     }
 
     fun unreadCount(): Int {

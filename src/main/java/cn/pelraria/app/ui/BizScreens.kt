@@ -74,7 +74,7 @@ private fun BizOverviewScreen(session: UnifiedSession) {
     LaunchedEffect(Unit) {
         // The request runs on the IO dispatcher. The state write below happens back on the
         // composition's dispatcher.
-        val r = withContext(Dispatchers.IO) { repo.storeTechManagerOverview() }
+        val r = withContext(Dispatchers.IO) { bizOverviewRequest(repo) }
         val j = r.getOrNull()
         text = j?.toString(2) ?: "暂无数据"
     }
@@ -93,7 +93,7 @@ private fun BizTechRosterScreen(session: UnifiedSession) {
     // Starts empty, so "暂无在岗技师" shows until the first load finishes and stays if the load fails.
     var rows by remember { mutableStateOf<List<UnifiedRepo.TechRosterRow>>(emptyList()) }
     LaunchedEffect(Unit) {
-        val r = withContext(Dispatchers.IO) { repo.storeMallTechsOnline() }
+        val r = withContext(Dispatchers.IO) { bizTechRosterRequest(repo) }
         rows = r.getOrNull().orEmpty()
     }
     Column(
@@ -130,7 +130,7 @@ private fun BizDispatchScreen(session: UnifiedSession) {
     // clears it and ends on the empty message.
     var loading by remember { mutableStateOf(true) }
     LaunchedEffect(Unit) {
-        val r = withContext(Dispatchers.IO) { repo.storeTodaySettleBoard() }
+        val r = withContext(Dispatchers.IO) { bizDispatchRequest(repo) }
         rows = r.getOrNull().orEmpty()
         loading = false
     }
@@ -199,7 +199,7 @@ private fun BizRedeemCard(repo: UnifiedRepo) {
                     scope.launch {
                         // Sends the field text as typed, untrimmed. The button only checks that it
                         // is not blank.
-                        val r = withContext(Dispatchers.IO) { repo.storeRedeemCurrentStoreOnly(code) }
+                        val r = withContext(Dispatchers.IO) { runCatching { check(repo.bizRedeem(code)) { "核销失败" } } }
                         // The exception message is shown when there is one; otherwise the fixed
                         // failure text is shown.
                         msg = if (r.isSuccess) "核销成功" else (r.exceptionOrNull()?.message ?: "核销失败")
@@ -221,7 +221,7 @@ private fun BizTodoScreen(session: UnifiedSession) {
     val repo = remember { UnifiedRepo(session) }
     var rows by remember { mutableStateOf<List<UnifiedRepo.TodoRow>>(emptyList()) }
     LaunchedEffect(Unit) {
-        val r = withContext(Dispatchers.IO) { repo.storeTodoList() }
+        val r = withContext(Dispatchers.IO) { bizTodoRequest(repo) }
         rows = r.getOrNull().orEmpty()
     }
     Column(

@@ -1,6 +1,12 @@
 package cn.pelraria.app.ui
 
 import cn.pelraria.app.data.IdentityOption
+import cn.pelraria.app.ui.theme.BrandPrimary
+import cn.pelraria.app.ui.theme.BrandPrimaryDark
+import cn.pelraria.app.ui.theme.BrandTeal
+
+/** 底部 tab：key 供路由与图标，label 为显示文字。 */
+data class NavTab(val key: String, val label: String)
 
 /**
  * 身份 → 底部 tab 的映射。
@@ -36,6 +42,11 @@ object Capability {
      */
     fun roleText(role: String) = when (role) {
         "TECHNICIAN" -> "技师"; "STORE_MANAGER" -> "店长"; "MEMBER" -> "会员"; else -> role
+    }
+
+    /** 身份徽标底色：会员品牌棕、技师松绿、店长深棕。 */
+    fun roleColor(role: String) = when (role) {
+        "TECHNICIAN" -> BrandTeal; "STORE_MANAGER" -> BrandPrimaryDark; else -> BrandPrimary
     }
 
     /** 身份切换候选；选项里没有会员身份时在最前补一个默认会员项。 */

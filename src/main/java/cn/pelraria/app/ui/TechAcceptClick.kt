@@ -30,7 +30,7 @@ class TechAcceptClick(
             // Cleared before reload so the button label returns without waiting for the list to
             // refresh.
             busyId.value = null
-            reload(scope, loading, err, repo, rows)
+            techDispatchReload(scope, loading, err, repo, rows)
         }
     }
 }

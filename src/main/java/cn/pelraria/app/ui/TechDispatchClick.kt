@@ -24,7 +24,7 @@ class TechDispatchClick(
             // Only next.first, the target status, is sent; next.second is just the button label.
             withContext(Dispatchers.IO) { repo.techDispatchStatus(row.id, next.first) }
             busyId.value = null
-            reload(scope, loading, err, repo, rows)
+            techDispatchReload(scope, loading, err, repo, rows)
         }
     }
 }

@@ -10,7 +10,7 @@ internal class TechIncomeSubmitClick(
     private val amount: MutableState<String>,
     private val accountName: MutableState<String>,
     private val accountNo: MutableState<String>,
-    private val msg: MutableState<String>,
+    private val msg: MutableState<String?>,
     private val repo: UnifiedRepo,
     private val acctType: MutableState<String>,
     private val showForm: MutableState<Boolean>,
@@ -19,14 +19,14 @@ internal class TechIncomeSubmitClick(
 ) {
     operator fun invoke() {
         // Unparsable text becomes 0.0 so it fails the positive-amount check below.
-        val amt = getTechIncomeAmount(amount).toDoubleOrNull() ?: 0.0
+        val amt = readText1(amount).toDoubleOrNull() ?: 0.0
         // Rejects zero or negative amounts and blank account name or number. For example "abc" or
         // "-5" show the prompt and nothing is sent.
-        if (amt <= 0 || getTechIncomeAccountName(accountName).isBlank() || getTechIncomeAccountNo(
+        if (amt <= 0 || readText2(accountName).isBlank() || readText3(
                 accountNo
             ).isBlank()
         ) {
-            setTechIncomeMsg(msg, "请填完整金额与收款信息")
+            setMessage(msg, "请填完整金额与收款信息")
             return
         }
         // Validation runs synchronously. Only the submission is launched, so bad input never

@@ -12,7 +12,7 @@ internal class TechIncomeSubmitCoroutine(
     private val acctType: MutableState<String>,
     private val accountName: MutableState<String>,
     private val accountNo: MutableState<String>,
-    private val msg: MutableState<String>,
+    private val msg: MutableState<String?>,
     private val showForm: MutableState<Boolean>,
     private val amount: MutableState<String>,
     private val scope: CoroutineScope,
@@ -23,7 +23,7 @@ internal class TechIncomeSubmitCoroutine(
         // The request runs on the IO dispatcher; the message and form updates below resume on the
         // caller's context.
         val r = withContext(Dispatchers.IO) {
-            techIncomeRequest(
+            withdrawRequest(
                 repo,
                 amt,
                 acctType,
@@ -32,12 +32,12 @@ internal class TechIncomeSubmitCoroutine(
             )
         }
         // Success requires a non-null value from the request.
-        setTechIncomeMsg(msg, if (r.getOrNull() != null) "提现申请已提交，等待财务审批" else "提交失败：${r.exceptionOrNull()?.message}")
+        setMessage(msg, if (r.getOrNull() != null) "提现申请已提交，等待财务审批" else "提交失败：${r.exceptionOrNull()?.message}")
         // The form is closed and the amount cleared on failure too, then wallet and records are
         // reloaded.
-        setTechIncomeShowForm(showForm, false)
-        setTechIncomeAmount(amount, "")
-        loadTechIncome(
+        writeFlag(showForm, false)
+        writeIncomeAmount(amount, "")
+        techIncomeScreenLoad(
             scope,
             repo,
             w,

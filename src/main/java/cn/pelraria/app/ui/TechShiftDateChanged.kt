@@ -9,6 +9,6 @@ internal class TechShiftDateChanged(
      * Stores the raw text; it is checked for blankness at report click.
      */
     operator fun invoke(it: String) {
-        setTechShiftDate(date, it)
+        writeTechShiftText(date, it)
     }
 }

@@ -9,6 +9,6 @@ internal class TechShiftHourChanged(
      * Hour stays text; it is parsed and range-checked at report click.
      */
     operator fun invoke(it: String) {
-        setTechShiftHour(hour, it)
+        writeTechShiftText(hour, it)
     }
 }

@@ -18,14 +18,14 @@ internal class TechShiftReportClick(
 ) {
     operator fun invoke() {
         // Non-numeric text yields null and is rejected below.
-        val h = getTechShiftHour(hour).toIntOrNull()
+        val h = readTechShiftText(hour).toIntOrNull()
         // The date is only checked for being non-blank; its format is passed through unchanged.
-        if (getTechShiftDate(date).isBlank() || h == null || h !in 0..23) {
-            setTechShiftMsg(msg, "请填有效日期与小时")
+        if (readTechShiftText(date).isBlank() || h == null || h !in 0..23) {
+            writeTechShiftText(msg, "请填有效日期与小时")
             return
         }
         // ISO-8601 timestamp on the full hour at UTC+8
-        val iso = "${getTechShiftDate(date)}T${String.format("%02d", h)}:00:00+08:00"
+        val iso = "${readTechShiftText(date)}T${String.format("%02d", h)}:00:00+08:00"
         // The report is only launched after validation passes.
         scope.launch {
             TechShiftReportCoroutine(

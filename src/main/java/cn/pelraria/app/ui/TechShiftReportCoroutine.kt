@@ -27,11 +27,11 @@ internal class TechShiftReportCoroutine(
             ).invoke(this)
         }
         // A successful call that returns false is reported as a failure
-        setTechShiftMsg(msg, if (r.getOrDefault(false)) "报班已提交" else "报班失败：${r.exceptionOrNull()?.message}")
+        writeTechShiftText(msg, if (r.getOrDefault(false)) "报班已提交" else "报班失败：${r.exceptionOrNull()?.message}")
         // The report form closes whether or not the call succeeded. The shift list is then
         // reloaded so rows reflect the server.
-        setTechShiftShowReport(showReport, false)
-        loadTechShift(
+        writeTechShiftFlag(showReport, false)
+        loadTechShifts(
             scope,
             repo,
             rows

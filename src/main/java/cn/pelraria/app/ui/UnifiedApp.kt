@@ -23,6 +23,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -227,7 +228,7 @@ private fun UnifiedHome(session: UnifiedSession, onLogout: () -> Unit) {
                 tabs.forEach { t ->
                     NavigationBarItem(
                         selected = tabKey == t.key, onClick = { tabKey = t.key },
-                        icon = { Text(t.emoji, fontSize = 20.sp) }, label = { Text(t.label) }
+                        icon = { Icon(tabIcon(t.key), contentDescription = null) }, label = { Text(t.label) }
                     )
                 }
             }
@@ -286,11 +287,11 @@ private fun MemberTab(session: UnifiedSession, tabKey: String, onOpenSwitcher: (
     // switching to another role and back.
     val st = remember { AppState(Session(session.ctx)) }
     when (tabKey) {
-        "home"    -> HomeScreen(state = st) { }
-        "mall"    -> MallScreen(state = st)
-        "course"  -> CoursesScreen(state = st)
-        "welfare" -> WelfareScreen(state = st)
-        "order"   -> OrdersScreen(state = st)
+        "home"    -> HomeScreen(app = st) { }
+        "mall"    -> MallScreen(app = st)
+        "course"  -> CoursesScreen(app = st)
+        "welfare" -> WelfareScreen(app = st)
+        "order"   -> OrdersScreen(app = st)
         "mine" -> {
             // 我的：当前身份 + 切换身份 + 退出 + 版本
             Column(

@@ -76,7 +76,7 @@ fun UnifiedLoginContent(
                     scope.launch {
                         // The phone and name are trimmed, but the password is sent exactly as
                         // typed. Both outcomes reset busy, and onOk runs only on success.
-                        session.register(phone.value.trim(), pwd.value, name.value.trim()).fold(
+                        runCatching { session.register(phone.value.trim(), pwd.value, name.value.trim()) }.fold(
                             onSuccess = {
                                 busy.value = false
                                 onOk()
@@ -88,7 +88,7 @@ fun UnifiedLoginContent(
                     scope.launch {
                         // Same rules as registering: trimmed phone, untrimmed password, and busy
                         // cleared on both success and failure.
-                        session.login(phone.value.trim(), pwd.value).fold(
+                        runCatching { session.login(phone.value.trim(), pwd.value) }.fold(
                             onSuccess = {
                                 busy.value = false
                                 onOk()

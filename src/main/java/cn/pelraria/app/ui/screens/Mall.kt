@@ -44,8 +44,8 @@ fun MallScreen(app: AppState) {
     val products = rememberAsync { app.repo.catalog() }
     ScreenScaffold {
         SectionTitle("全部商品")
-        AsyncContent(products, emptyMessage = "暂无上架商品") { p ->
-            MallProductList(p)
+        AsyncContent(products, empty = "暂无上架商品") { p ->
+            AsyncProductsContent(products)
         }
     }
 }
@@ -67,7 +67,7 @@ fun WelfareScreen(app: AppState) {
     ScreenScaffold {
         SectionCard { WelfareMemberCard(me) }
         SectionTitle("可兑换福利")
-        AsyncContent(items, emptyMessage = "暂无可兑换福利") { w ->
+        AsyncContent(items, empty = "暂无可兑换福利") { w ->
             WelfareList(w, pendingId, { pendingId = it }, scope, app, ctx) { reload++ }
         }
     }
@@ -121,7 +121,7 @@ internal fun WelfareCard(w: Welfare, busy: Boolean, onExchange: () -> Unit) {
                 ),
             ) {
                 // The label follows busy, so the pending state is visible on the button.
-                ExchangeLabel(busy)
+                WelfareButtonContent(busy)
             }
         }
     }

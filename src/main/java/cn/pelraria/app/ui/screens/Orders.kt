@@ -8,8 +8,10 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -43,7 +45,7 @@ fun OrdersScreen(app: AppState) {
             AsyncContent(orders, empty = "暂无订单") { OrdersList(it) }
         } else {
             SectionTitle("服务履约")
-            AsyncContent(fulf, empty = "暂无履约单") { FulfillmentList(it) }
+            AsyncContent(fulf, empty = "暂无履约单") { FulfillmentsContent(it) }
         }
     }
 }

@@ -1,0 +1,60 @@
+package cn.pelraria.app
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.v2.runDesktopComposeUiTest
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasAnyDescendant
+import cn.pelraria.app.data.Session
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import stubs.server.ApiServer
+
+/** Shared set-up for the job tests: the server stand-in on 127.0.0.1, the app pointed at it. */
+@OptIn(ExperimentalTestApi::class)
+abstract class AppHost {
+    lateinit var server: ApiServer
+    val app get() = RuntimeEnvironment.getApplication()
+
+    @Before fun startServer() {
+        server = ApiServer().start()
+        Session(app).baseUrl = server.url
+    }
+
+    @After fun stopServer() = server.stop()
+
+    fun ui(block: ComposeUiTest.() -> Unit) = runDesktopComposeUiTest(width = 420, height = 860) { block() }
+
+    fun <A : ComponentActivity> ComposeUiTest.launch(cls: Class<A>): A {
+        val a = Robolectric.buildActivity(cls).setup().get()
+        setContent { a.composeContent!!() }
+        return a
+    }
+
+    fun ComposeUiTest.waitText(text: String, substring: Boolean = false) =
+        waitUntil(timeoutMillis = 8_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    fun ComposeUiTest.tap(text: String) { waitText(text); onAllNodesWithText(text).onFirst().performClick(); waitForIdle() }
+
+    fun ComposeUiTest.type(label: String, value: String) =
+        onNode(hasSetTextAction() and (hasText(label) or hasAnyDescendant(hasText(label)))).performTextInput(value)
+
+    fun ComposeUiTest.has(text: String, substring: Boolean = false) =
+        onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+    /** Unified login through MainActivity's own screen. */
+    fun ComposeUiTest.login(phone: String, password: String = "123456"): MainActivity {
+        val a = launch(MainActivity::class.java)
+        type("手机号", phone); type("密码", password)
+        tap("登录")
+        return a
+    }
+}
