@@ -7,11 +7,11 @@ import cn.pelraria.app.data.Session
 /**
  * Both getters are recomputed on every read, so state is never cached.
  */
-class AppState(val session: Session) {
+class AppState(val session: Session, private val tokenProvider: (() -> String?)? = null) {
     /**
-     * Each access builds a fresh Repo and ApiClient.
+     * Each access builds a fresh Repo and ApiClient; the token comes from tokenProvider when given.
      */
-    val repo: Repo get() = Repo(ApiClient(session))
+    val repo: Repo get() = Repo(ApiClient(session, tokenProvider))
     /**
      * A null, empty or whitespace-only token counts as logged out.
      */

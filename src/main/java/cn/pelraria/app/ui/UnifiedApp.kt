@@ -53,6 +53,7 @@ import cn.pelraria.app.ui.screens.CoursesScreen
 import cn.pelraria.app.ui.screens.HomeScreen
 import cn.pelraria.app.ui.screens.MallScreen
 import cn.pelraria.app.ui.screens.OrdersScreen
+import cn.pelraria.app.ui.screens.StoreDetailScreen
 import cn.pelraria.app.ui.screens.WelfareScreen
 import cn.pelraria.app.ui.theme.brandInk
 import cn.pelraria.app.ui.theme.brandPrimary
@@ -285,9 +286,11 @@ private fun MemberTab(session: UnifiedSession, tabKey: String, onOpenSwitcher: (
     // AppState is remembered without keys. It is shared by all member tabs and survives moving
     // between them, but it is rebuilt whenever MemberTab leaves composition, for example after
     // switching to another role and back.
-    val st = remember { AppState(Session(session.ctx)) }
+    // The member screens send the unified login's token, not the member app's own.
+    val st = remember { AppState(Session(session.ctx)) { session.token } }
+    var storeId by remember { mutableStateOf<String?>(null) }
     when (tabKey) {
-        "home"    -> HomeScreen(app = st) { }
+        "home"    -> storeId?.let { StoreDetailScreen(st, it) { storeId = null } } ?: HomeScreen(app = st) { storeId = it }
         "mall"    -> MallScreen(app = st)
         "course"  -> CoursesScreen(app = st)
         "welfare" -> WelfareScreen(app = st)
