@@ -11,7 +11,10 @@ import androidx.compose.ui.test.v2.runDesktopComposeUiTest
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
 import cn.pelraria.app.data.Session
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -33,9 +36,14 @@ abstract class AppHost {
 
     fun ui(block: ComposeUiTest.() -> Unit) = runDesktopComposeUiTest(width = 420, height = 860) { block() }
 
+    private val shown = mutableStateOf<ComponentActivity?>(null)
+
+    /** Starts the activity as Android would and shows its content; a later call relaunches in the same scene. */
     fun <A : ComponentActivity> ComposeUiTest.launch(cls: Class<A>): A {
         val a = Robolectric.buildActivity(cls).setup().get()
-        setContent { a.composeContent!!() }
+        if (shown.value == null) setContent { shown.value?.let { key(it) { it.composeContent!!() } } }
+        shown.value = a
+        waitForIdle()
         return a
     }
 
@@ -49,6 +57,12 @@ abstract class AppHost {
 
     fun ComposeUiTest.has(text: String, substring: Boolean = false) =
         onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+    /** The live record `id` in the server stand-in's list `kind` (users, orders, dispatch, …). */
+    fun record(kind: String, id: String): JSONObject = synchronized(server.db) {
+        val a = server.db.getJSONArray(kind)
+        (0 until a.length()).map { a.getJSONObject(it) }.first { it.optString("id") == id }
+    }
 
     /** Unified login through MainActivity's own screen. */
     fun ComposeUiTest.login(phone: String, password: String = "123456"): MainActivity {
