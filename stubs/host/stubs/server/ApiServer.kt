@@ -196,7 +196,7 @@ class ApiServer(port: Int = 0) {
             obj("count" to all("messages").count { s(it, "userId") == c.t.userId && !it.optBoolean("read", false) })
         }
         // technician
-        on("GET", "/dispatch/my", TECHNICIAN) { c -> arr(myDispatch(c).map(::copy)) }
+        on("GET", "/dispatch/my", TECHNICIAN) { c -> user(c); arr(myDispatch(c).map(::copy)) }
         on("POST", "/dispatch/{}/accept", TECHNICIAN, ::accept)
         on("POST", "/dispatch/{}/status", TECHNICIAN, ::dispatchStatus)
         on("GET", "/tech-wallet/summary", TECHNICIAN, ::walletSummary)

@@ -1,12 +1,17 @@
 package cn.pelraria.app
 
+import android.os.Looper
 import androidx.activity.ComponentActivity
+import javax.swing.SwingUtilities
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import androidx.compose.ui.test.v2.runDesktopComposeUiTest
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -34,7 +39,11 @@ abstract class AppHost {
 
     @After fun stopServer() = server.stop()
 
-    fun ui(block: ComposeUiTest.() -> Unit) = runDesktopComposeUiTest(width = 420, height = 860) { block() }
+    fun ui(block: ComposeUiTest.() -> Unit) = runDesktopComposeUiTest(width = 420, height = 860) {
+        // The scene's UI thread (AWT's) plays Android's main thread: toasts need a Looper there.
+        SwingUtilities.invokeAndWait { if (Looper.myLooper() == null) Looper.prepare() }
+        block()
+    }
 
     private val shown = mutableStateOf<ComponentActivity?>(null)
 
@@ -50,10 +59,28 @@ abstract class AppHost {
     fun ComposeUiTest.waitText(text: String, substring: Boolean = false) =
         waitUntil(timeoutMillis = 8_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
-    fun ComposeUiTest.tap(text: String) { waitText(text); onAllNodesWithText(text).onFirst().performClick(); waitForIdle() }
+    fun ComposeUiTest.tap(text: String) {
+        waitText(text)
+        onAllNodesWithText(text).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+        waitForIdle()
+    }
 
     fun ComposeUiTest.type(label: String, value: String) =
-        onNode(hasSetTextAction() and (hasText(label) or hasAnyDescendant(hasText(label)))).performTextInput(value)
+        onNode(hasSetTextAction() and (hasText(label) or hasAnyDescendant(hasText(label)))).performTextReplacement(value)
+
+    /** A one-off JSON server on 127.0.0.1 answering each request with the next (status, body). */
+    fun <T> localServer(vararg replies: Pair<Int, String>, block: (url: String) -> T): T {
+        val left = ArrayDeque(replies.toList())
+        val local = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        local.createContext("/") { ex ->
+            val (code, body) = left.removeFirst()
+            val b = body.toByteArray()
+            ex.responseHeaders.add("Content-Type", "application/json")
+            ex.sendResponseHeaders(code, b.size.toLong()); ex.responseBody.use { it.write(b) }
+        }
+        local.start()
+        try { return block("http://127.0.0.1:${local.address.port}") } finally { local.stop(0) }
+    }
 
     fun ComposeUiTest.has(text: String, substring: Boolean = false) =
         onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()

@@ -4,9 +4,7 @@ import android.content.Context
 import android.util.Base64
 import cn.pelraria.app.data.Session
 import cn.pelraria.app.data.UnifiedSession
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetSocketAddress
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,22 +62,13 @@ class UnifiedTest : AppHost() {
     }
 
     @Test fun errorTextComesFromMessageArrayOrError() = ui {
-        val replies = ArrayDeque(listOf("""{"message":["手机号格式不正确","密码过短"]}""", """{"error":"账号已冻结"}"""))
-        val local = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { ex ->
-                val b = replies.removeFirst().toByteArray()
-                ex.responseHeaders.add("Content-Type", "application/json")
-                ex.sendResponseHeaders(400, b.size.toLong()); ex.responseBody.use { it.write(b) }
-            }
-            start()
-        }
-        try {
-            Session(app).baseUrl = "http://127.0.0.1:${local.address.port}"
+        localServer(400 to """{"message":["手机号格式不正确","密码过短"]}""", 403 to """{"error":"账号已冻结"}""") { url ->
+            Session(app).baseUrl = url
             login("1", "x")
             waitText("手机号格式不正确；密码过短")
             tap("登录")
             waitText("账号已冻结")
-        } finally { local.stop(0) }
+        }
     }
 
     @Test fun registerOpensMemberHome() = ui {
