@@ -370,9 +370,7 @@ class ApiServer(port: Int = 0) {
 
     private fun walletSummary(c: Call): Any {
         val w = wallet(user(c))
-        val a = n(w, "availableBalance")
-        val f = n(w, "frozenBalance")
-        return obj("availableBalance" to money(a), "frozenBalance" to money(f), "totalBalance" to money(a + f))
+        return copy(w).put("totalBalance", money(n(w, "availableBalance") + n(w, "frozenBalance")))
     }
 
     private fun withdraw(c: Call): Any {

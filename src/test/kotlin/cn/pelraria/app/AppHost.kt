@@ -16,6 +16,10 @@ import androidx.compose.ui.test.v2.runDesktopComposeUiTest
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import cn.pelraria.app.data.Session
@@ -84,6 +88,26 @@ abstract class AppHost {
 
     fun ComposeUiTest.has(text: String, substring: Boolean = false) =
         onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+    /** Taps the clickable node showing [text] (a button, not a title of the same words), scrolled into view; with [beside], the one in the card that shows [beside]. */
+    fun ComposeUiTest.press(text: String, beside: String? = null) {
+        val m = (hasText(text) and hasClickAction()).let { if (beside == null) it else it and hasAnySibling(hasText(beside)) }
+        waitUntil(timeoutMillis = 8_000) { onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+        onAllNodes(m).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+        waitForIdle()
+    }
+
+    /** Waits until [text] shows in the same card (row) as [beside]. */
+    fun ComposeUiTest.waitBeside(beside: String, text: String) = waitUntil(timeoutMillis = 8_000) {
+        onAllNodes(hasText(text) and hasAnySibling(hasText(beside))).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** 身份 (top bar) → 切换身份 → the card of [label] at [store]; waits until the title follows (e.g. 技师端 · 示例之家·静安店). */
+    fun ComposeUiTest.switchTo(label: String, store: String = "示例之家·静安店") {
+        tap("身份"); waitText("切换身份")
+        onAllNodes(hasAnyAncestor(isDialog()) and hasClickAction() and hasText(label) and hasText(store)).onFirst().performClick()
+        waitText("${label}端 · $store")
+    }
 
     /** The live record `id` in the server stand-in's list `kind` (users, orders, dispatch, …). */
     fun record(kind: String, id: String): JSONObject = synchronized(server.db) {
