@@ -107,6 +107,17 @@ class UnifiedTest : AppHost() {
         assertEquals("s1", server.requests.last { it.path == "/auth/select-identity" }.body!!.getString("activeOrgId"))
     }
 
+    @Test fun switchBetweenRolesOpeningOnTheSameTabRedraws() = ui {
+        synchronized(server.db) {
+            record("users", "u2").getJSONArray("roles").put(org.json.JSONObject().put("role", "STORE_MANAGER").put("orgId", "s1"))
+        }
+        login("13800000002")
+        switchTo("技师")
+        waitText("我的派单")
+        switchTo("店长")
+        waitText("派单看板"); waitText("待办")
+    }
+
     @Test fun refusedSwitchFromMineShowsMessageAndChangesNothing() = ui {
         login("13800000002")
         tap("我的")

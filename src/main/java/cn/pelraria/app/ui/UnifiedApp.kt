@@ -35,6 +35,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -180,6 +181,8 @@ private fun UnifiedHome(session: UnifiedSession, onLogout: () -> Unit) {
     var identities by remember { mutableStateOf<List<IdentityOption>>(emptyList()) }
     var switching by remember { mutableStateOf(false) }
     var switchErr by remember { mutableStateOf<String?>(null) }
+    // The identity the home is drawn for; a switch that keeps the same first tab still redraws it.
+    var shownIdentity by remember { mutableStateOf(session.activeRole to session.activeOrgId) }
     val scope = rememberCoroutineScope()
 
     // 角色变化时重置到该角色首个 Tab
@@ -202,46 +205,48 @@ private fun UnifiedHome(session: UnifiedSession, onLogout: () -> Unit) {
         }
     }
 
-    Scaffold(
-        topBar = {
-            TopAppBar(
-                title = {
-                    Column {
-                        Text("康悦坊", fontWeight = FontWeight.Bold)
-                        // The role text gets the suffix "端", plus " · " and the store name when
-                        // there is one. For example, role text "会员" with store "A店" gives "会员端 ·
-                        // A店", and a null store gives just "会员端".
-                        Text(
-                            "${Capability.roleText(session.activeRole)}端" +
-                                (session.activeOrgName?.let { " · $it" } ?: ""),
-                            style = MaterialTheme.typography.bodySmall, color = inkMuted
+    key(shownIdentity) {
+        Scaffold(
+            topBar = {
+                TopAppBar(
+                    title = {
+                        Column {
+                            Text("康悦坊", fontWeight = FontWeight.Bold)
+                            // The role text gets the suffix "端", plus " · " and the store name when
+                            // there is one. For example, role text "会员" with store "A店" gives "会员端 ·
+                            // A店", and a null store gives just "会员端".
+                            Text(
+                                "${Capability.roleText(session.activeRole)}端" +
+                                    (session.activeOrgName?.let { " · $it" } ?: ""),
+                                style = MaterialTheme.typography.bodySmall, color = inkMuted
+                            )
+                        }
+                    },
+                    actions = {
+                        TextButton(onClick = { openSwitcher() }) { Text("身份", color = brandPrimary) }
+                    },
+                    colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.White)
+                )
+            },
+            bottomBar = {
+                NavigationBar(containerColor = MaterialTheme.colorScheme.surface) {
+                    tabs.forEach { t ->
+                        NavigationBarItem(
+                            selected = tabKey == t.key, onClick = { tabKey = t.key },
+                            icon = { Icon(tabIcon(t.key), contentDescription = null) }, label = { Text(t.label) }
                         )
                     }
-                },
-                actions = {
-                    TextButton(onClick = { openSwitcher() }) { Text("身份", color = brandPrimary) }
-                },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.White)
-            )
-        },
-        bottomBar = {
-            NavigationBar(containerColor = MaterialTheme.colorScheme.surface) {
-                tabs.forEach { t ->
-                    NavigationBarItem(
-                        selected = tabKey == t.key, onClick = { tabKey = t.key },
-                        icon = { Icon(tabIcon(t.key), contentDescription = null) }, label = { Text(t.label) }
-                    )
                 }
             }
-        }
-    ) { pad ->
-        Box(Modifier.padding(pad)) {
-            // 按当前角色分发 Tab 内容
-            when (session.activeRole) {
-                "MEMBER" -> MemberTab(session, tabKey, onOpenSwitcher = { openSwitcher() }, onLogout = onLogout)
-                "TECHNICIAN" -> TechTab(session, tabKey)
-                "STORE_MANAGER" -> BizTab(session, tabKey)
-                else -> PlaceholderTab(session, tabKey)
+        ) { pad ->
+            Box(Modifier.padding(pad)) {
+                // 按当前角色分发 Tab 内容
+                when (session.activeRole) {
+                    "MEMBER" -> MemberTab(session, tabKey, onOpenSwitcher = { openSwitcher() }, onLogout = onLogout)
+                    "TECHNICIAN" -> TechTab(session, tabKey)
+                    "STORE_MANAGER" -> BizTab(session, tabKey)
+                    else -> PlaceholderTab(session, tabKey)
+                }
             }
         }
     }
@@ -270,7 +275,10 @@ private fun UnifiedHome(session: UnifiedSession, onLogout: () -> Unit) {
                 showSwitcher = false
                 scope.launch {
                     switchIdentity(session, role, identityId, label, orgName) { e ->
-                        if (e == null) tabKey = Capability.tabs(role).first().key
+                        if (e == null) {
+                            tabKey = Capability.tabs(role).first().key
+                            shownIdentity = session.activeRole to session.activeOrgId
+                        }
                         else switchErr = e.message ?: "切换失败"
                     }
                 }
