@@ -1,8 +1,6 @@
 package cn.pelraria.app
 
-import android.os.Looper
 import androidx.activity.ComponentActivity
-import javax.swing.SwingUtilities
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
@@ -28,6 +26,7 @@ import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import stubs.giveUiThreadALooper
 import stubs.server.ApiServer
 
 /** Shared set-up for the job tests: the server stand-in on 127.0.0.1, the app pointed at it. */
@@ -44,8 +43,7 @@ abstract class AppHost {
     @After fun stopServer() = server.stop()
 
     fun ui(block: ComposeUiTest.() -> Unit) = runDesktopComposeUiTest(width = 420, height = 860) {
-        // The scene's UI thread (AWT's) plays Android's main thread: toasts need a Looper there.
-        SwingUtilities.invokeAndWait { if (Looper.myLooper() == null) Looper.prepare() }
+        giveUiThreadALooper()
         block()
     }
 

@@ -105,7 +105,6 @@ fun StoreDetailContent(detail: Async<StoreDetail>, onBack: () -> Unit) {
                 Text(p.name, Modifier.weight(1f), color = brandInk, fontWeight = FontWeight.SemiBold)
                 Text(money(p.price), color = brandPrimary, fontWeight = FontWeight.Bold)
             }
-            if (p.desc.isNotBlank()) Text(p.desc, color = inkMuted, fontSize = 12.sp)
         }
         Spacer(Modifier.height(8.dp))
     }
