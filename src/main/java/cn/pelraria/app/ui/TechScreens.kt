@@ -337,7 +337,7 @@ private fun TechIncomeScreen(session: UnifiedSession) {
                         modifier = Modifier.fillMaxWidth()
                     )
                     // acctType is always "WECHAT" or "ALIPAY", and it is sent as-is to
-                    // applyWithdraw.
+                    // techWithdraw.
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         TextButton(onClick = { acctType = "WECHAT" }) {
                             Text(if (acctType == "WECHAT") "✓微信" else "微信")
