@@ -28,6 +28,7 @@ import androidx.compose.ui.test.DesktopComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -126,8 +127,9 @@ class Phone {
             "tap" -> {
                 val key = rest.filterNot { it.isWhitespace() }
                 val m = listOf(hasText(rest), hasText(rest, substring = true), SemanticsMatcher("≈ $rest") { n ->
-                    n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { key in it.text.filterNot(Char::isWhitespace) }
-                }).firstOrNull { onAllNodes(it).fetchSemanticsNodes().isNotEmpty() } ?: return println("屏幕上没有「$rest」")
+                    key in n.config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString("") { it.text }.filterNot(Char::isWhitespace)
+                }).flatMap { listOf(it and hasClickAction(), it) }   // a button, card or tab before plain text of the same words
+                    .firstOrNull { onAllNodes(it).fetchSemanticsNodes().isNotEmpty() } ?: return println("屏幕上没有「$rest」")
                 onAllNodes(m).onFirst().apply { runCatching { performScrollTo() } }.performClick()
                 println("点了「$rest」")
                 settle(); printScreen()
@@ -135,8 +137,11 @@ class Phone {
             "type" -> {
                 val label = words.firstOrNull() ?: return println("用法：type <标签> <内容>")
                 val value = rest.substringAfter(label).trim()
-                val field = onAllNodes(hasSetTextAction() and (hasText(label) or hasAnyDescendant(hasText(label))))
-                if (field.fetchSemanticsNodes().isEmpty()) return println("没有标签为「$label」的输入框")
+                // the field whose label is the word, else starts with it (提现金额 ¥), else contains it
+                val field = listOf<(String) -> Boolean>({ it == label }, { it.startsWith(label) }, { label in it }).map { p ->
+                    SemanticsMatcher("label ≈ $label") { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { p(it.text) } }
+                }.map { onAllNodes(hasSetTextAction() and (it or hasAnyDescendant(it))) }
+                    .firstOrNull { it.fetchSemanticsNodes().isNotEmpty() } ?: return println("没有标签为「$label」的输入框")
                 field.onFirst().performTextClearance()
                 field.onFirst().performTextInput(value)
                 settle()

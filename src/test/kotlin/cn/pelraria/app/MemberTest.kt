@@ -32,6 +32,7 @@ class MemberTest : AppHost() {
 
     @Test fun storeWithoutReviewsShowsDashRating() = ui {
         login("13800000001")
+        waitText("13800000001 · 金卡会员"); waitText("核销码 RC1001")   // the sections above the stores have loaded
         tap("示例之家·徐汇店")
         waitText("评分 —"); waitText("0 条评价"); waitText("暂无评价")
     }
