@@ -5,6 +5,7 @@ import android.os.Build
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlin.concurrent.thread
 
 /**
  * 在 App.onCreate 里装一个默认异常处理器：进程被未捕获异常杀掉前，栈写进本地供
@@ -27,8 +28,9 @@ object CrashGuard {
         Thread.setDefaultUncaughtExceptionHandler { t, e ->
             runCatching { save(app, e) }
             // Saving runs first because the report can block for up to 2s connect plus 2s read.
-            // Each step is wrapped so one failure still reaches the handoff below.
-            runCatching { report(e) }
+            // Each step is wrapped so one failure still reaches the handoff below. The report runs on
+            // its own thread (the main thread may not use the network) and is waited for.
+            runCatching { thread { runCatching { report(e) } }.join(5000) }
             // 交给原来的处理器；没有的话直接杀进程
             prev?.uncaughtException(t, e)
                 ?: android.os.Process.killProcess(android.os.Process.myPid())

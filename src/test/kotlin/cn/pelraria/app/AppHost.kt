@@ -78,7 +78,7 @@ abstract class AppHost {
             val (code, body) = left.removeFirst()
             val b = body.toByteArray()
             ex.responseHeaders.add("Content-Type", "application/json")
-            ex.sendResponseHeaders(code, b.size.toLong()); ex.responseBody.use { it.write(b) }
+            ex.sendResponseHeaders(code, if (b.isEmpty()) -1 else b.size.toLong()); ex.responseBody.use { it.write(b) }
         }
         local.start()
         try { return block("http://127.0.0.1:${local.address.port}") } finally { local.stop(0) }

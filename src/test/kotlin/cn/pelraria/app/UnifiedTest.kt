@@ -50,6 +50,7 @@ class UnifiedTest : AppHost() {
         waitText("会员端")
         val token = session.token!!
         assertEquals("MEMBER", session.activeRole)
+        assertEquals("member", session.client)
         val raw = app.getSharedPreferences("pelraria_secure", Context.MODE_PRIVATE).getString("u_token", null)!!
         assertFalse(raw.contains(token))
     }
@@ -62,12 +63,14 @@ class UnifiedTest : AppHost() {
     }
 
     @Test fun errorTextComesFromMessageArrayOrError() = ui {
-        localServer(400 to """{"message":["手机号格式不正确","密码过短"]}""", 403 to """{"error":"账号已冻结"}""") { url ->
+        localServer(400 to """{"message":["手机号格式不正确","密码过短"]}""", 403 to """{"error":"账号已冻结"}""", 401 to "") { url ->
             Session(app).baseUrl = url
             login("1", "x")
             waitText("手机号格式不正确；密码过短")
             tap("登录")
             waitText("账号已冻结")
+            tap("登录")
+            waitText("请求失败（HTTP 401）")
         }
     }
 

@@ -58,11 +58,13 @@ class ApiClient(
             }
             doInput = true
         }
+        var sent = false
         try {
             // GET never sends a body, while post and put always send at least "{}".
             if (body != null && method != "GET") {
                 conn.doOutput = true
                 conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)); it.flush() }
+                sent = true
             }
             val code = conn.responseCode
 
@@ -75,7 +77,8 @@ class ApiClient(
                 throw ApiException(0, "被劫持到 ${conn.url.host}（域名可能未备案）")
             }
 
-            val stream = if (code in 200..299) conn.inputStream else (conn.errorStream ?: conn.inputStream)
+            // An error with no body has no error stream; the status alone then gives the text.
+            val stream = if (code in 200..299) conn.inputStream else conn.errorStream
             val text = stream?.let { s -> BufferedReader(InputStreamReader(s, Charsets.UTF_8)).use { it.readText() } }.orEmpty()
             if (code !in 200..299) throw ApiException(code, errorText(code, text))
             // An empty 2xx body yields an empty JSONObject rather than an error.
@@ -88,6 +91,8 @@ class ApiClient(
         } catch (e: ApiException) {
             throw e
         } catch (e: Exception) {
+            // 已发出的 POST/PUT 等回应超时：服务端可能已处理，不能换地址重发（非 0 状态不再重试）
+            if (sent && e is java.net.SocketTimeoutException) throw ApiException(408, "服务器响应超时：${e.message}")
             throw ApiException(0, "无法连接服务器：${e.message ?: e.javaClass.simpleName}")
         } finally {
             conn.disconnect()
@@ -101,8 +106,8 @@ class ApiClient(
             val m = obj.opt("message")
             val msg = when (m) {
                 is JSONArray -> (0 until m.length()).joinToString("；") { m.opt(it).toString() }
-                // When "message" is absent, "error" is used instead.
-                null -> obj.optString("error")
+                // When "message" is absent or JSON null, "error" is used instead.
+                null, JSONObject.NULL -> obj.optString("error")
                 else -> m.toString()
             }
             msg.ifBlank {

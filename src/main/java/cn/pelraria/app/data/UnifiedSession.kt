@@ -56,7 +56,7 @@ class UnifiedSession(val ctx: Context) {
     /** 当前身份对应的 client 域。 */
     val client: String
         get() = when (activeRole) {
-            "MEMBER" -> "biz"
+            "MEMBER" -> "member"
             "TECHNICIAN" -> "tech"
             "STORE_MANAGER" -> "biz"
             else -> "member"

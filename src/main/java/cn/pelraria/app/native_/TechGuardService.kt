@@ -67,7 +67,8 @@ class TechGuardService : Service() {
     /** GET /dispatch/my：统计进行中的派单（派发/前往/到店/服务中），有新单则提醒 */
     private fun pollAsync() {
         if (token.isBlank() || apiBase.isBlank()) return
-        thread(start = true, isDaemon = true) {
+        // One poll at a time: a second start while one is waiting must not share seen and primed.
+        thread(start = true, isDaemon = true) { synchronized(seen) {
             runCatching {
                 val c = URL("$apiBase/dispatch/my").openConnection() as HttpURLConnection
                 c.requestMethod = "GET"
@@ -112,7 +113,7 @@ class TechGuardService : Service() {
                 }
                 startInForeground(todo)
             }
-        }
+        } }
     }
 
     private var pending = 0

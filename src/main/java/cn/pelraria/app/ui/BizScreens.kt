@@ -196,16 +196,17 @@ private fun BizRedeemCard(repo: UnifiedRepo) {
             Spacer(Modifier.height(8.dp))
             Button(
                 onClick = {
+                    val sent = code
                     scope.launch {
-                        // Sends the field text as typed, untrimmed. The button only checks that it
-                        // is not blank.
-                        val r = withContext(Dispatchers.IO) { runCatching { check(repo.bizRedeem(code)) { "核销失败" } } }
+                        // Sends the field text as typed at the click, untrimmed. The button only
+                        // checks that it is not blank.
+                        val r = withContext(Dispatchers.IO) { runCatching { check(repo.bizRedeem(sent)) { "核销失败" } } }
                         // The exception message is shown when there is one; otherwise the fixed
                         // failure text is shown.
                         msg = if (r.isSuccess) "核销成功" else (r.exceptionOrNull()?.message ?: "核销失败")
                         // The code is cleared only on success, so a failed code stays in the field
-                        // for retry.
-                        if (r.isSuccess) code = ""
+                        // for retry; a code typed while the call ran stays too.
+                        if (r.isSuccess && code == sent) code = ""
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),

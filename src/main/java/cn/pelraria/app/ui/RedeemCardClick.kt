@@ -19,13 +19,15 @@ private class RedeemCardClick(
             msgState.value = "请输入核销码"
             return
         }
+        // The code as it is at the click; a code typed while the call runs is kept.
+        val code = codeState.value
         scope.launch {
-            // The repo call runs on the IO dispatcher and reads the code when that block starts.
-            val res = withContext(Dispatchers.IO) { repo.bizRedeemByCode(codeState.value) }
+            // The repo call runs on the IO dispatcher.
+            val res = withContext(Dispatchers.IO) { repo.bizRedeemByCode(code) }
             // The returned text is shown whether or not the redemption succeeded.
             msgState.value = res
-            // Clear the input once the code was redeemed successfully
-            if (res.startsWith("核销成功")) codeState.value = ""
+            // Clear the input once the code was redeemed successfully, unless another was typed since
+            if (res.startsWith("核销成功") && codeState.value == code) codeState.value = ""
         }
     }
 }
