@@ -38,8 +38,8 @@ object CrashGuard {
     }
 
     fun save(ctx: Context, e: Throwable) {
-        val head = "version=1.0.2 code=3 " +
-            "flavor=unified sdk=${Build.VERSION.SDK_INT} " +
+        val head = "version=${BuildConfig.VERSION_NAME} code=${BuildConfig.VERSION_CODE} " +
+            "flavor=${BuildConfig.FLAVOR} sdk=${Build.VERSION.SDK_INT} " +
             "device=${Build.MANUFACTURER} ${Build.MODEL}\n"
         val body = head + e.stackTraceToString()
         // Same 8000-character cap that takeLast applies on read.
@@ -84,8 +84,8 @@ object CrashGuard {
         }.take(900)
         val url = REPORT_URL +
             "?d=" + java.net.URLEncoder.encode(brief, "UTF-8") +
-            "&v=" + java.net.URLEncoder.encode("1.0.2", "UTF-8") +
-            "&f=" + java.net.URLEncoder.encode("unified", "UTF-8") +
+            "&v=" + java.net.URLEncoder.encode(BuildConfig.VERSION_NAME, "UTF-8") +
+            "&f=" + java.net.URLEncoder.encode(BuildConfig.FLAVOR, "UTF-8") +
             "&sdk=" + Build.VERSION.SDK_INT
         val conn = (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 2000

@@ -47,6 +47,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import cn.pelraria.app.BuildConfig
 import cn.pelraria.app.data.IdentityOption
 import cn.pelraria.app.data.Session
 import cn.pelraria.app.data.UnifiedSession
@@ -321,7 +322,7 @@ private fun MemberTab(session: UnifiedSession, tabKey: String, onOpenSwitcher: (
                         Spacer(Modifier.height(8.dp))
                         Text("退出登录", color = inkMuted, modifier = Modifier.clickable { onLogout() })
                         Spacer(Modifier.height(12.dp))
-                        Text("当前版本 v1.0.2", color = inkMuted, fontSize = 12.sp)
+                        Text("当前版本 v${BuildConfig.VERSION_NAME}", color = inkMuted, fontSize = 12.sp)
                     }
                 }
             }
