@@ -42,7 +42,7 @@ class Repo(private val api: ApiClient) {
             phone = J.str(m, "phone"),
             balance = J.num(acct, "consumptionBalance", 0.0),
             points = J.num(acct, "points", 0.0),
-            levelText = levelTxt ?: "",
+            levelText = levelTxt,
         )
     }
 

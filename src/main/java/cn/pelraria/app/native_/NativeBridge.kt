@@ -108,7 +108,7 @@ class NativeBridge(
       PackageManager.PERMISSION_GRANTED
     ) return
     runCatching {
-      ensureChannel(activity, CHANNEL_ALERT, "派单提醒", android.app.NotificationManager.IMPORTANCE_HIGH)
+      ensureChannel(activity, CHANNEL_ALERT, "派单提醒", NotificationManager.IMPORTANCE_HIGH)
       val n = NotificationCompat.Builder(activity, CHANNEL_ALERT)
         .setSmallIcon(android.R.drawable.ic_dialog_info)
         .setContentTitle(title ?: "康和堂技师")
@@ -131,8 +131,8 @@ class NativeBridge(
     if (t.isEmpty() || b.isEmpty()) return
     runCatching {
       val i = Intent(activity, TechGuardService::class.java).apply {
-        putExtra("token", t)
-        putExtra("apiBase", b)
+        putExtra(TechGuardService.EXTRA_TOKEN, t)
+        putExtra(TechGuardService.EXTRA_API, b)
       }
       ContextCompat.startForegroundService(activity, i)
     }

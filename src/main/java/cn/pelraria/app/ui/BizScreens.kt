@@ -75,8 +75,7 @@ private fun BizOverviewScreen(session: UnifiedSession) {
         // The request runs on the IO dispatcher. The state write below happens back on the
         // composition's dispatcher.
         val r = withContext(Dispatchers.IO) { bizOverviewRequest(repo) }
-        val j = r.getOrNull()
-        text = j?.toString(2) ?: "暂无数据"
+        text = r.getOrNull()?.toString(2) ?: "暂无数据"
     }
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)

@@ -19,7 +19,7 @@ class TechAcceptClick(
     private val loading: MutableState<Boolean>,
     private val err: MutableState<String?>,
     private val rows: MutableState<List<UnifiedRepo.DispatchRow>>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Mark the row as busy while the accept request runs
         busyId.value = row.id

@@ -13,7 +13,7 @@ import cn.pelraria.app.data.UnifiedRepo
 @Composable
 fun RowScope.TechDispatchButtonContent(
     row: UnifiedRepo.DispatchRow,
-    next: kotlin.Pair<String, String>,
+    next: Pair<String, String>,
     busyId: MutableState<String?>
 ) {
     // Matches the id set by TechDispatchClick, so the spinner lasts until that status call

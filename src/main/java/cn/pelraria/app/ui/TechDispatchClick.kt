@@ -12,11 +12,11 @@ class TechDispatchClick(
     private val scope: CoroutineScope,
     private val busyId: MutableState<String?>,
     private val repo: UnifiedRepo,
-    private val next: kotlin.Pair<String, String>,
+    private val next: Pair<String, String>,
     private val loading: MutableState<Boolean>,
     private val err: MutableState<String?>,
     private val rows: MutableState<List<UnifiedRepo.DispatchRow>>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Mark the row as busy while the status change runs
         busyId.value = row.id

@@ -250,7 +250,7 @@ internal fun techDispatchReload(
     scope.launch {
         // The load runs on the IO dispatcher, and any exception becomes a failure result instead
         // of escaping the coroutine.
-        val r = withContext(Dispatchers.IO) { kotlin.runCatching { repo.techDispatchList() } }
+        val r = withContext(Dispatchers.IO) { runCatching { repo.techDispatchList() } }
         setTechDispatchLoading(loading, false)
         // On failure the previous rows stay as they were, and the fixed text is shown when the
         // exception has no message.
@@ -379,12 +379,10 @@ private fun TechIncomeScreen(session: UnifiedSession) {
                                     amount = ""
                                     accountName = ""
                                     accountNo = ""
-                                    val w = withContext(Dispatchers.IO) { runCatching { repo.techWallet() } }
                                     // A failed refresh sets the wallet to null, so the card shows
                                     // ¥0.00. load() keeps the previous wallet on failure.
-                                    wallet = w.getOrNull()
-                                    val r = withContext(Dispatchers.IO) { runCatching { repo.techWithdrawals() } }
-                                    records = r.getOrDefault(emptyList())
+                                    wallet = withContext(Dispatchers.IO) { runCatching { repo.techWallet() } }.getOrNull()
+                                    records = withContext(Dispatchers.IO) { runCatching { repo.techWithdrawals() } }.getOrDefault(emptyList())
                                 }.onFailure {
                                     // An exception with no message still gets a visible fallback
                                     // text.

@@ -9,5 +9,5 @@ class TechShiftLoadRunner(private val repo: UnifiedRepo)
      * Any exception from techShifts, cancellation included, comes back as a failed Result instead
      * of propagating.
      */
-    suspend operator fun invoke(scope: CoroutineScope): Result<List<cn.pelraria.app.data.UnifiedRepo.ShiftRow>> = runCatching { repo.techShifts() }
+    suspend operator fun invoke(scope: CoroutineScope): Result<List<UnifiedRepo.ShiftRow>> = runCatching { repo.techShifts() }
 }

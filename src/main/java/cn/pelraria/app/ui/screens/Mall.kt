@@ -44,7 +44,7 @@ fun MallScreen(app: AppState) {
     val products = rememberAsync { app.repo.catalog() }
     ScreenScaffold {
         SectionTitle("全部商品")
-        AsyncContent(products, empty = "暂无上架商品") { p ->
+        AsyncContent(products, empty = "暂无上架商品") {
             AsyncProductsContent(products)
         }
     }

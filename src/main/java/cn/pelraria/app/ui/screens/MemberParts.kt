@@ -141,7 +141,7 @@ fun StoreDetailContent(detail: Async<StoreDetail>, onBack: () -> Unit) {
 fun WelfareMemberCard(me: Async<MemberSummary>) {
     val m = me.data
     Text(m?.name?.ifBlank { "会员" } ?: "加载中…", color = brandInk, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-    if (!m?.levelText.isNullOrBlank()) Text(m?.levelText ?: "", color = inkMuted, fontSize = 12.sp)
+    if (!m?.levelText.isNullOrBlank()) Text(m.levelText, color = inkMuted, fontSize = 12.sp)
     Text("可用积分 ${(m?.points ?: 0.0).toLong()}", color = brandPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
 }
 
