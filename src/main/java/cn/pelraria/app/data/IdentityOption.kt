@@ -8,7 +8,7 @@ data class IdentityOption(
     val stores: List<StoreOption>,
 ) {
     /** 所属门店的机构 ID；无门店时为 null。 */
-    val id: String? get() = stores.firstOrNull()?.orgId
+    val orgId: String? get() = stores.firstOrNull()?.orgId
     /** 所属门店名；无门店时为空串。 */
     val orgName: String get() = stores.firstOrNull()?.name ?: ""
 }

@@ -108,8 +108,8 @@ class TechGuardService : Service() {
                     // One new order puts its service and time in the title; several show a count
                     // with each order joined in the body.
                     val title = if (fresh.size == 1) "新派单：${fresh.first().second}" else "你有 ${fresh.size} 张新派单"
-                    val body2 = if (fresh.size == 1) "点击查看并接单（报价窗口 3 分钟内）" else fresh.joinToString("；") { it.second }
-                    notifyAlert(title, body2)
+                    val alertBody = if (fresh.size == 1) "点击查看并接单（报价窗口 3 分钟内）" else fresh.joinToString("；") { it.second }
+                    notifyAlert(title, alertBody)
                 }
                 startInForeground(todo)
             }

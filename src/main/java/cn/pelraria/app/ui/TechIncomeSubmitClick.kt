@@ -14,15 +14,15 @@ internal class TechIncomeSubmitClick(
     private val repo: UnifiedRepo,
     private val acctType: MutableState<String>,
     private val showForm: MutableState<Boolean>,
-    private val w: MutableState<UnifiedRepo.WalletSummary?>,
+    private val wallet: MutableState<UnifiedRepo.WalletSummary?>,
     private val records: MutableState<List<UnifiedRepo.WithdrawRow>>,
 ) {
     operator fun invoke() {
         // Unparsable text becomes 0.0 so it fails the positive-amount check below.
-        val amt = readText1(amount).toDoubleOrNull() ?: 0.0
+        val amt = readIncomeAmount(amount).toDoubleOrNull() ?: 0.0
         // Rejects zero or negative amounts and blank account name or number. For example "abc" or
         // "-5" show the prompt and nothing is sent.
-        if (amt <= 0 || readText2(accountName).isBlank() || readText3(
+        if (amt <= 0 || readAccountName(accountName).isBlank() || readAccountNo(
                 accountNo
             ).isBlank()
         ) {
@@ -42,7 +42,7 @@ internal class TechIncomeSubmitClick(
                 showForm,
                 amount,
                 scope,
-                w,
+                wallet,
                 records
             ).invoke()
         }

@@ -16,7 +16,7 @@ internal class TechIncomeSubmitCoroutine(
     private val showForm: MutableState<Boolean>,
     private val amount: MutableState<String>,
     private val scope: CoroutineScope,
-    private val w: MutableState<UnifiedRepo.WalletSummary?>,
+    private val wallet: MutableState<UnifiedRepo.WalletSummary?>,
     private val records: MutableState<List<UnifiedRepo.WithdrawRow>>,
 ) {
     suspend operator fun invoke() {
@@ -40,7 +40,7 @@ internal class TechIncomeSubmitCoroutine(
         techIncomeScreenLoad(
             scope,
             repo,
-            w,
+            wallet,
             records,
             msg
         )

@@ -440,9 +440,9 @@ fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-fun readText1(state: MutableState<String>): String = state.value
-fun readText2(state: MutableState<String>): String = state.value
-fun readText3(state: MutableState<String>): String = state.value
+fun readIncomeAmount(state: MutableState<String>): String = state.value
+fun readAccountName(state: MutableState<String>): String = state.value
+fun readAccountNo(state: MutableState<String>): String = state.value
 fun readText4(state: MutableState<String>): String = state.value
 private fun readText5(state: MutableState<String>): String = state.value
 

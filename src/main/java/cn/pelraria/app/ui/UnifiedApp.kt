@@ -272,10 +272,10 @@ private fun UnifiedHome(session: UnifiedSession, onLogout: () -> Unit) {
     if (showSwitcher) {
         IdentitySwitchDialog(
             session, identities,
-            onPick = { role, identityId, label, orgName ->
+            onPick = { role, orgId, label, orgName ->
                 showSwitcher = false
                 scope.launch {
-                    switchIdentity(session, role, identityId, label, orgName) { e ->
+                    switchIdentity(session, role, orgId, label, orgName) { e ->
                         if (e == null) {
                             tabKey = Capability.tabs(role).first().key
                             shownIdentity = session.activeRole to session.activeOrgId
@@ -344,7 +344,7 @@ private fun PlaceholderTab(session: UnifiedSession, tabKey: String) {
 private fun IdentitySwitchDialog(
     session: UnifiedSession,
     identities: List<IdentityOption>,
-    onPick: (role: String, identityId: String?, label: String, orgName: String?) -> Unit,
+    onPick: (role: String, orgId: String?, label: String, orgName: String?) -> Unit,
     onDismiss: () -> Unit
 ) {
     // Choices are recomputed only when a new identity list arrives, not on every recomposition.
@@ -365,7 +365,7 @@ private fun IdentitySwitchDialog(
                     Card(
                         modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)
                             .clickable(enabled = !active) {
-                                onPick(role, option.id, option.label, option.orgName)
+                                onPick(role, option.orgId, option.label, option.orgName)
                             },
                         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
                     ) {
