@@ -597,9 +597,8 @@ private fun TechShiftScreen(session: UnifiedSession) {
     }
 }
 
-// This file is one part of a larger set of top-level helpers for the tech screens.
-// It holds small state readers and writers for the shift, dispatch and income screens,
-// plus the loader that fetches shift rows in the background.
+// Small state readers and writers for the shift, dispatch and income screens, plus the loader
+// that fetches shift rows in the background.
 private fun readShiftRows(state: MutableState<List<UnifiedRepo.ShiftRow>>) = state.value
 
 private fun readTechShiftFlag(state: MutableState<Boolean>) = state.value
