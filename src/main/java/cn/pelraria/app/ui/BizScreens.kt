@@ -32,10 +32,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.pelraria.app.data.UnifiedRepo
 import cn.pelraria.app.data.UnifiedSession
-import cn.pelraria.app.ui.theme.brandInk
-import cn.pelraria.app.ui.theme.brandPrimary
-import cn.pelraria.app.ui.theme.inkMuted
-import cn.pelraria.app.ui.theme.ivory
+import cn.pelraria.app.ui.theme.BrandInk
+import cn.pelraria.app.ui.theme.BrandPrimary
+import cn.pelraria.app.ui.theme.InkMuted
+import cn.pelraria.app.ui.theme.Ivory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -57,9 +57,9 @@ fun BizTab(session: UnifiedSession, tabKey: String) {
 @Composable
 private fun PlaceholderBiz(title: String, note: String) {
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
-        Text(title, color = brandInk, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        Text(title, color = BrandInk, fontSize = 18.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))
-        Text(note, color = inkMuted, fontSize = 13.sp)
+        Text(note, color = InkMuted, fontSize = 13.sp)
     }
 }
 
@@ -80,9 +80,9 @@ private fun BizOverviewScreen(session: UnifiedSession) {
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)
     ) {
-        Text("经营概览", color = brandInk, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        Text("经营概览", color = BrandInk, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(12.dp))
-        Text(text, color = inkMuted, fontSize = 12.sp)
+        Text(text, color = InkMuted, fontSize = 12.sp)
     }
 }
 
@@ -98,9 +98,9 @@ private fun BizTechRosterScreen(session: UnifiedSession) {
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)
     ) {
-        Text("技师", color = brandInk, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        Text("技师", color = BrandInk, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(12.dp))
-        if (rows.isEmpty()) Text("暂无在岗技师", color = inkMuted)
+        if (rows.isEmpty()) Text("暂无在岗技师", color = InkMuted)
         // Every row is composed at once inside the scrolling Column, with no lazy list.
         rows.forEach { row ->
             Card(
@@ -111,10 +111,10 @@ private fun BizTechRosterScreen(session: UnifiedSession) {
                     Column(Modifier.weight(1f)) {
                         // A blank grade falls back to the generic "技师" label.
                         Text("${row.name} · ${row.gradeText.ifBlank { "技师" }}", fontWeight = FontWeight.Bold)
-                        Text(row.phone, color = inkMuted, fontSize = 12.sp)
+                        Text(row.phone, color = InkMuted, fontSize = 12.sp)
                     }
                     // If the display text is blank, the raw state value is shown instead.
-                    Text(row.stateText.ifBlank { row.state }, color = brandPrimary, fontSize = 12.sp)
+                    Text(row.stateText.ifBlank { row.state }, color = BrandPrimary, fontSize = 12.sp)
                 }
             }
         }
@@ -136,7 +136,7 @@ private fun BizDispatchScreen(session: UnifiedSession) {
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)
     ) {
-        Text("派单看板", color = brandInk, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        Text("派单看板", color = BrandInk, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(12.dp))
         BizRedeemCard(repo = repo)
         Spacer(Modifier.height(12.dp))
@@ -145,7 +145,7 @@ private fun BizDispatchScreen(session: UnifiedSession) {
                 CircularProgressIndicator()
             }
         }
-        if (!loading && rows.isEmpty()) Text("暂无派单", color = inkMuted)
+        if (!loading && rows.isEmpty()) Text("暂无派单", color = InkMuted)
         rows.forEach { row ->
             Card(
                 Modifier.fillMaxWidth().padding(vertical = 4.dp),
@@ -155,14 +155,14 @@ private fun BizDispatchScreen(session: UnifiedSession) {
                     Text(row.serviceName.ifBlank { "服务单" }, fontWeight = FontWeight.Bold)
                     Text(
                         "会员 ${row.memberName.ifBlank { "—" }} · 技师 ${row.techName.ifBlank { "待派" }}",
-                        color = inkMuted,
+                        color = InkMuted,
                         fontSize = 12.sp
                     )
                     // Uses the default locale, so 12.5 shows as "¥12.50", though some locales use
                     // a comma as the decimal separator.
                     Text(
                         "${row.statusText.ifBlank { row.status }} · ¥${"%.2f".format(row.amount)}",
-                        color = brandPrimary,
+                        color = BrandPrimary,
                         fontSize = 12.sp
                     )
                 }
@@ -180,7 +180,7 @@ private fun BizRedeemCard(repo: UnifiedRepo) {
     val scope = rememberCoroutineScope()
     Card(
         Modifier.fillMaxWidth(),
-        colors = CardDefaults.cardColors(containerColor = ivory)
+        colors = CardDefaults.cardColors(containerColor = Ivory)
     ) {
         Column(Modifier.padding(14.dp)) {
             Text("核销", fontWeight = FontWeight.Bold)
@@ -211,7 +211,7 @@ private fun BizRedeemCard(repo: UnifiedRepo) {
                 modifier = Modifier.fillMaxWidth(),
                 enabled = code.isNotBlank()
             ) { Text("核销") }
-            msg?.let { Text(it, color = brandPrimary, fontSize = 12.sp) }
+            msg?.let { Text(it, color = BrandPrimary, fontSize = 12.sp) }
         }
     }
 }
@@ -227,11 +227,11 @@ private fun BizTodoScreen(session: UnifiedSession) {
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)
     ) {
-        Text("待办", color = brandInk, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        Text("待办", color = BrandInk, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(12.dp))
         // Failures and empty lists both show "暂无待办" because the result is reduced with
         // getOrNull().orEmpty().
-        if (rows.isEmpty()) Text("暂无待办", color = inkMuted)
+        if (rows.isEmpty()) Text("暂无待办", color = InkMuted)
         rows.forEach { row ->
             Card(
                 Modifier.fillMaxWidth().padding(vertical = 4.dp),
@@ -240,7 +240,7 @@ private fun BizTodoScreen(session: UnifiedSession) {
                 Row(Modifier.padding(14.dp), verticalAlignment = Alignment.Top) {
                     // A blank title falls back to the raw type.
                     Text(row.title.ifBlank { row.type }, Modifier.weight(1f), fontWeight = FontWeight.Bold)
-                    Text(row.count.toString(), color = brandPrimary, fontWeight = FontWeight.Bold)
+                    Text(row.count.toString(), color = BrandPrimary, fontWeight = FontWeight.Bold)
                 }
             }
         }
@@ -252,17 +252,17 @@ private fun BizIncomeScreen() {
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)
     ) {
-        Text("收入与钱包", color = brandInk, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        Text("收入与钱包", color = BrandInk, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(12.dp))
         Card(
             Modifier.fillMaxWidth(),
-            colors = CardDefaults.cardColors(containerColor = ivory)
+            colors = CardDefaults.cardColors(containerColor = Ivory)
         ) {
             // This screen is static text and makes no repo call.
             Text(
                 "需门店后台 JWT（storeApiToken）与 PC 店长端登录态对齐。可在 PC 登录门店管理车端，或与管理员约定独立门店账号。",
                 Modifier.padding(12.dp),
-                color = inkMuted,
+                color = InkMuted,
                 fontSize = 12.sp
             )
         }

@@ -27,9 +27,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.pelraria.app.ui.screens.SurfaceCard
-import cn.pelraria.app.ui.theme.brandInk
-import cn.pelraria.app.ui.theme.brandPrimary
-import cn.pelraria.app.ui.theme.inkMuted
+import cn.pelraria.app.ui.theme.BrandInk
+import cn.pelraria.app.ui.theme.BrandPrimary
+import cn.pelraria.app.ui.theme.InkMuted
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -57,7 +57,7 @@ fun <T> AsyncContent(state: Async<T>, modifier: Modifier = Modifier, empty: Stri
     when {
         state.loading -> Box(modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
         state.error != null -> Text(state.error, modifier, color = MaterialTheme.colorScheme.error, fontSize = 13.sp)
-        state.isEmpty || data == null -> Text(empty, modifier.padding(vertical = 6.dp), color = inkMuted, fontSize = 13.sp)
+        state.isEmpty || data == null -> Text(empty, modifier.padding(vertical = 6.dp), color = InkMuted, fontSize = 13.sp)
         else -> content(data)
     }
 }
@@ -70,7 +70,7 @@ fun ScreenScaffold(content: @Composable ColumnScope.() -> Unit) {
 
 @Composable
 fun SectionTitle(text: String) {
-    Text(text, Modifier.padding(top = 16.dp, bottom = 8.dp), color = brandInk, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+    Text(text, Modifier.padding(top = 16.dp, bottom = 8.dp), color = BrandInk, fontSize = 16.sp, fontWeight = FontWeight.Bold)
 }
 
 @Composable
@@ -85,6 +85,6 @@ fun PrimaryButton(text: String, enabled: Boolean = true, onClick: () -> Unit) {
         enabled = enabled,
         modifier = Modifier.fillMaxWidth().height(48.dp),
         shape = RoundedCornerShape(12.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = brandPrimary),
+        colors = ButtonDefaults.buttonColors(containerColor = BrandPrimary),
     ) { Text(text) }
 }

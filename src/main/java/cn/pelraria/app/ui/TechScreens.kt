@@ -37,12 +37,9 @@ import cn.pelraria.app.data.UnifiedRepo
 import cn.pelraria.app.data.UnifiedRepo.DispatchRow
 import cn.pelraria.app.data.UnifiedSession
 import cn.pelraria.app.ui.theme.BrandInk
+import cn.pelraria.app.ui.theme.BrandPrimary
 import cn.pelraria.app.ui.theme.InkMuted
 import cn.pelraria.app.ui.theme.Ivory
-import cn.pelraria.app.ui.theme.brandInk
-import cn.pelraria.app.ui.theme.brandPrimary
-import cn.pelraria.app.ui.theme.inkMuted
-import cn.pelraria.app.ui.theme.ivory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -67,10 +64,10 @@ private fun Placeholder(title: String, note: String) = Column(
     Modifier.fillMaxSize(),
     verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally
 ) {
-    Text(title, color = brandInk, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+    Text(title, color = BrandInk, fontSize = 18.sp, fontWeight = FontWeight.Bold)
     // Fixed 8dp gap keeps the muted note visually tied to the bold title.
     Spacer(Modifier.height(8.dp))
-    Text(note, color = inkMuted, fontSize = 13.sp)
+    Text(note, color = InkMuted, fontSize = 13.sp)
 }
 
 /**
@@ -107,9 +104,9 @@ private fun TechDispatchScreen(session: UnifiedSession) {
             .padding(16.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("我的派单", color = brandInk, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            Text("我的派单", color = BrandInk, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.weight(1f))
-            Text("刷新", color = brandPrimary, modifier = Modifier.clickable { reloadDispatch(scope, loading, error, repo, rows) })
+            Text("刷新", color = BrandPrimary, modifier = Modifier.clickable { reloadDispatch(scope, loading, error, repo, rows) })
         }
         Spacer(Modifier.height(12.dp))
         error.value?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 13.sp) }
@@ -118,7 +115,7 @@ private fun TechDispatchScreen(session: UnifiedSession) {
         }
         // The empty-list text waits until loading ends, so it never shows alongside the spinner.
         if (!loading.value && rows.value.isEmpty()) {
-            Text("暂无派单", color = inkMuted, fontSize = 14.sp)
+            Text("暂无派单", color = InkMuted, fontSize = 14.sp)
         }
         rows.value.forEach { row ->
             Card(
@@ -131,15 +128,15 @@ private fun TechDispatchScreen(session: UnifiedSession) {
                         // never empty.
                         Text(row.serviceName.ifBlank { "服务单" }, fontWeight = FontWeight.Bold)
                         Spacer(Modifier.weight(1f))
-                        Text(row.statusText, color = brandPrimary, fontSize = 12.sp)
+                        Text(row.statusText, color = BrandPrimary, fontSize = 12.sp)
                     }
                     Spacer(Modifier.height(6.dp))
-                    Text("单号 ${row.tradeNo}", color = inkMuted, fontSize = 12.sp)
+                    Text("单号 ${row.tradeNo}", color = InkMuted, fontSize = 12.sp)
                     if (row.address.isNotBlank()) {
                         Text(row.address, fontSize = 13.sp)
                     }
                     if (row.expectTime.isNotBlank()) {
-                        Text("预约 ${row.expectTime}", color = inkMuted, fontSize = 12.sp)
+                        Text("预约 ${row.expectTime}", color = InkMuted, fontSize = 12.sp)
                     }
                     Spacer(Modifier.height(8.dp))
                     // 状态流转按钮：被指派/待分派可接单，其后 在途→到达→服务中→完成。
@@ -291,22 +288,22 @@ private fun TechIncomeScreen(session: UnifiedSession) {
     LaunchedEffect(Unit) { load() }
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
-        Text("收入", color = brandInk, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        Text("收入", color = BrandInk, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(12.dp))
         // balance
-        Card(colors = CardDefaults.cardColors(ivory), modifier = Modifier.fillMaxWidth()) {
+        Card(colors = CardDefaults.cardColors(Ivory), modifier = Modifier.fillMaxWidth()) {
             Column(Modifier.padding(20.dp)) {
-                Text("可提现余额", color = inkMuted, fontSize = 13.sp)
+                Text("可提现余额", color = InkMuted, fontSize = 13.sp)
                 Text(
                     "¥${"%.2f".format(wallet?.balance ?: 0.0)}",
-                    color = brandInk,
+                    color = BrandInk,
                     fontSize = 30.sp,
                     fontWeight = FontWeight.Bold
                 )
                 Spacer(Modifier.height(8.dp))
                 Text(
                     "冻结 ¥${"%.2f".format(wallet?.frozen ?: 0.0)} · 薪酬由门店发放",
-                    color = inkMuted, fontSize = 12.sp
+                    color = InkMuted, fontSize = 12.sp
                 )
                 Spacer(Modifier.height(12.dp))
                 // Hiding the form keeps the typed values, because its state lives outside the if.
@@ -398,7 +395,7 @@ private fun TechIncomeScreen(session: UnifiedSession) {
         Spacer(Modifier.height(12.dp))
         Text("提现记录", fontWeight = FontWeight.Bold)
         if (records.isEmpty()) {
-            Text("暂无提现记录", color = inkMuted, fontSize = 13.sp)
+            Text("暂无提现记录", color = InkMuted, fontSize = 13.sp)
         }
         records.forEach { w ->
             Card(
@@ -411,7 +408,7 @@ private fun TechIncomeScreen(session: UnifiedSession) {
                     Column(Modifier.weight(1f)) {
                         Text("¥" + "%.2f".format(w.amount), fontWeight = FontWeight.Bold)
                         Text(
-                            "${w.accountType} · ${w.createdAt}", color = inkMuted,
+                            "${w.accountType} · ${w.createdAt}", color = InkMuted,
                             fontSize = 11.sp
                         )
                         // A blank reason, including whitespace only, shows no rejection line.
@@ -421,7 +418,7 @@ private fun TechIncomeScreen(session: UnifiedSession) {
                         )
                     }
                     Text(
-                        w.status, color = brandPrimary,
+                        w.status, color = BrandPrimary,
                         fontSize = 12.sp
                     )
                 }

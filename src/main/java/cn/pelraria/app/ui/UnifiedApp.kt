@@ -57,10 +57,10 @@ import cn.pelraria.app.ui.screens.MallScreen
 import cn.pelraria.app.ui.screens.OrdersScreen
 import cn.pelraria.app.ui.screens.StoreDetailScreen
 import cn.pelraria.app.ui.screens.WelfareScreen
-import cn.pelraria.app.ui.theme.brandInk
-import cn.pelraria.app.ui.theme.brandPrimary
-import cn.pelraria.app.ui.theme.glassWhite
-import cn.pelraria.app.ui.theme.inkMuted
+import cn.pelraria.app.ui.theme.BrandInk
+import cn.pelraria.app.ui.theme.BrandPrimary
+import cn.pelraria.app.ui.theme.GlassWhite
+import cn.pelraria.app.ui.theme.InkMuted
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -110,8 +110,8 @@ private fun UnifiedLogin(session: UnifiedSession, onOk: () -> Unit) {
         ) {
             GlassCard(modifier = Modifier.size(118.dp), alpha = 0.9f, radius = 26) { }
             Spacer(Modifier.height(16.dp))
-            Text("康悦坊", color = glassWhite, fontSize = 30.sp, fontWeight = FontWeight.Bold)
-            Text("一端三用 · 会员 / 技师 / 店长", color = glassWhite.copy(alpha = 0.82f), fontSize = 13.sp)
+            Text("康悦坊", color = GlassWhite, fontSize = 30.sp, fontWeight = FontWeight.Bold)
+            Text("一端三用 · 会员 / 技师 / 店长", color = GlassWhite.copy(alpha = 0.82f), fontSize = 13.sp)
             Spacer(Modifier.height(28.dp))
 
             GlassCard(modifier = Modifier.fillMaxWidth(), alpha = 0.16f, radius = 24) {
@@ -135,7 +135,7 @@ private fun UnifiedLogin(session: UnifiedSession, onOk: () -> Unit) {
                     }
                     err?.let {
                         Spacer(Modifier.height(8.dp))
-                        Text(it, color = glassWhite, fontSize = 12.sp)
+                        Text(it, color = GlassWhite, fontSize = 12.sp)
                     }
                     Spacer(Modifier.height(16.dp))
                     Button(
@@ -164,11 +164,11 @@ private fun UnifiedLogin(session: UnifiedSession, onOk: () -> Unit) {
                     TextButton(
                         onClick = { isRegister = !isRegister; err = null },
                         modifier = Modifier.fillMaxWidth()
-                    ) { Text(if (isRegister) "已有账号，去登录" else "没有账号？注册", color = glassWhite) }
+                    ) { Text(if (isRegister) "已有账号，去登录" else "没有账号？注册", color = GlassWhite) }
                 }
             }
             Spacer(Modifier.height(16.dp))
-            Text("同一账号可切换会员 / 技师 / 店长，数据按身份隔离", color = glassWhite.copy(alpha = 0.72f), fontSize = 11.sp)
+            Text("同一账号可切换会员 / 技师 / 店长，数据按身份隔离", color = GlassWhite.copy(alpha = 0.72f), fontSize = 11.sp)
         }
     }
 }
@@ -219,12 +219,12 @@ private fun UnifiedHome(session: UnifiedSession, onLogout: () -> Unit) {
                             Text(
                                 "${Capability.roleText(session.activeRole)}端" +
                                     (session.activeOrgName?.let { " · $it" } ?: ""),
-                                style = MaterialTheme.typography.bodySmall, color = inkMuted
+                                style = MaterialTheme.typography.bodySmall, color = InkMuted
                             )
                         }
                     },
                     actions = {
-                        TextButton(onClick = { openSwitcher() }) { Text("身份", color = brandPrimary) }
+                        TextButton(onClick = { openSwitcher() }) { Text("身份", color = BrandPrimary) }
                     },
                     colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.White)
                 )
@@ -310,19 +310,19 @@ private fun MemberTab(session: UnifiedSession, tabKey: String, onOpenSwitcher: (
                 Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
                 verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start
             ) {
-                Text("我的", fontWeight = FontWeight.Bold, fontSize = 20.sp, color = brandInk)
+                Text("我的", fontWeight = FontWeight.Bold, fontSize = 20.sp, color = BrandInk)
                 Spacer(Modifier.height(12.dp))
                 Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)) {
                     Column(Modifier.padding(16.dp)) {
                         Text("当前身份：${session.activeRoleLabel}", fontWeight = FontWeight.Bold)
-                        session.activeOrgName?.let { Text("所属门店：$it", fontSize = 13.sp, color = inkMuted) }
+                        session.activeOrgName?.let { Text("所属门店：$it", fontSize = 13.sp, color = InkMuted) }
                         Spacer(Modifier.height(12.dp))
-                        Text("切换身份 / 门店", color = brandPrimary,
+                        Text("切换身份 / 门店", color = BrandPrimary,
                             modifier = Modifier.clickable { onOpenSwitcher() })
                         Spacer(Modifier.height(8.dp))
-                        Text("退出登录", color = inkMuted, modifier = Modifier.clickable { onLogout() })
+                        Text("退出登录", color = InkMuted, modifier = Modifier.clickable { onLogout() })
                         Spacer(Modifier.height(12.dp))
-                        Text("当前版本 v${BuildConfig.VERSION_NAME}", color = inkMuted, fontSize = 12.sp)
+                        Text("当前版本 v${BuildConfig.VERSION_NAME}", color = InkMuted, fontSize = 12.sp)
                     }
                 }
             }
@@ -334,9 +334,9 @@ private fun MemberTab(session: UnifiedSession, tabKey: String, onOpenSwitcher: (
 @Composable
 private fun PlaceholderTab(session: UnifiedSession, tabKey: String) {
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
-        Text("${Capability.roleText(session.activeRole)} · $tabKey", color = brandInk, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        Text("${Capability.roleText(session.activeRole)} · $tabKey", color = BrandInk, fontSize = 18.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))
-        Text("原生模块建设中（P1 填充）", color = inkMuted, fontSize = 13.sp)
+        Text("原生模块建设中（P1 填充）", color = InkMuted, fontSize = 13.sp)
     }
 }
 
@@ -357,7 +357,7 @@ private fun IdentitySwitchDialog(
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 Text(
                     "一个账号多种身份，切换后数据按身份隔离。",
-                    color = inkMuted, fontSize = 12.sp
+                    color = InkMuted, fontSize = 12.sp
                 )
                 Spacer(Modifier.height(8.dp))
                 for ((role, option) in choices) {
@@ -377,7 +377,7 @@ private fun IdentitySwitchDialog(
                             Column(Modifier.weight(1f)) {
                                 Text(option.label, fontWeight = FontWeight.Medium, fontSize = 13.sp)
                                 // An empty store name is hidden instead of leaving a blank line.
-                                option.orgName.takeIf { it.isNotEmpty() }?.let { Text(it, fontSize = 11.sp, color = inkMuted) }
+                                option.orgName.takeIf { it.isNotEmpty() }?.let { Text(it, fontSize = 11.sp, color = InkMuted) }
                             }
                             if (active) Text("当前", color = Color(0xFF2E9D5E), fontSize = 11.sp, fontWeight = FontWeight.Bold)
                         }

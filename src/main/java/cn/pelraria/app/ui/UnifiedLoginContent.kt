@@ -18,7 +18,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.pelraria.app.data.UnifiedSession
-import cn.pelraria.app.ui.theme.glassWhite
+import cn.pelraria.app.ui.theme.GlassWhite
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -42,7 +42,7 @@ fun UnifiedLoginContent(
     ) {
         Text(
             text = if (isRegister.value) "注册新账号" else "欢迎回来",
-            color = glassWhite,
+            color = GlassWhite,
             fontSize = 18.sp,
             fontWeight = FontWeight.Bold
         )
@@ -108,13 +108,13 @@ fun UnifiedLoginContent(
         ) {
             Text(
                 text = if (isRegister.value) "已有账号？" else "还没有账号？",
-                color = glassWhite.copy(alpha = 0.85f),
+                color = GlassWhite.copy(alpha = 0.85f),
                 fontSize = 13.sp
             )
             Spacer(Modifier.size(4.dp))
             Text(
                 text = if (isRegister.value) "去登录" else "立即注册",
-                color = glassWhite,
+                color = GlassWhite,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold,
                 modifier = Modifier.clickable {

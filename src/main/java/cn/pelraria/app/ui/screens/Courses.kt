@@ -39,10 +39,10 @@ import cn.pelraria.app.ui.SectionCard
 import cn.pelraria.app.ui.SectionTitle
 import cn.pelraria.app.ui.money
 import cn.pelraria.app.ui.rememberAsync
-import cn.pelraria.app.ui.theme.brandInk
-import cn.pelraria.app.ui.theme.brandPrimary
-import cn.pelraria.app.ui.theme.inkMuted
-import cn.pelraria.app.ui.theme.ivory
+import cn.pelraria.app.ui.theme.BrandInk
+import cn.pelraria.app.ui.theme.BrandPrimary
+import cn.pelraria.app.ui.theme.InkMuted
+import cn.pelraria.app.ui.theme.Ivory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -97,21 +97,21 @@ private fun CourseCard(course: Course, busy: Boolean, onEnroll: () -> Unit) {
             Surface(
                 modifier = Modifier.size(64.dp),
                 shape = RoundedCornerShape(10.dp),
-                color = ivory
+                color = Ivory
             ) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    Text("课", color = brandPrimary, fontSize = 20.sp)
+                    Text("课", color = BrandPrimary, fontSize = 20.sp)
                 }
             }
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
-                Text(course.title, color = brandInk, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                Text(course.title, color = BrandInk, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                 // A blank description drops its spacer too, so the gap under the title does not
                 // double.
                 if (course.desc.isNotBlank()) {
                     Spacer(Modifier.height(4.dp))
                     Text(
-                        course.desc, color = inkMuted, fontSize = 12.sp,
+                        course.desc, color = InkMuted, fontSize = 12.sp,
                         maxLines = 3, overflow = TextOverflow.Ellipsis
                     )
                 }
@@ -120,14 +120,14 @@ private fun CourseCard(course: Course, busy: Boolean, onEnroll: () -> Unit) {
                     // Zero or negative prices both show the free label instead of a formatted
                     // amount.
                     val p = if (course.price > 0) money(course.price) else "免费"
-                    Text(p, color = brandPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                    Text(p, color = BrandPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                     // A zero or negative duration hides the label, so formatDuration only sees
                     // positive seconds here.
                     if (course.durationSeconds > 0) {
                         Spacer(Modifier.width(12.dp))
                         Text(
                             "时长 ${formatDuration(course.durationSeconds)}",
-                            color = inkMuted, fontSize = 12.sp
+                            color = InkMuted, fontSize = 12.sp
                         )
                     }
                 }
@@ -138,8 +138,8 @@ private fun CourseCard(course: Course, busy: Boolean, onEnroll: () -> Unit) {
                     enabled = !busy,
                     shape = RoundedCornerShape(10.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = brandPrimary,
-                        disabledContainerColor = brandPrimary.copy(alpha = .3f)
+                        containerColor = BrandPrimary,
+                        disabledContainerColor = BrandPrimary.copy(alpha = .3f)
                     )
                 ) {
                     if (busy) CircularProgressIndicator(Modifier.size(16.dp), Color.White, strokeWidth = 2.dp)

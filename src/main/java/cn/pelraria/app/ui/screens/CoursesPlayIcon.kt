@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import cn.pelraria.app.ui.theme.brandPrimary
+import cn.pelraria.app.ui.theme.BrandPrimary
 
 /**
  * The icon has no content description, so screen readers skip it. The 16dp padding sits outside
@@ -15,5 +15,5 @@ import cn.pelraria.app.ui.theme.brandPrimary
  */
 @Composable
 internal fun CoursesPlayIcon() {
-    Icon(Icons.Default.PlayCircle, null, Modifier.padding(16.dp), tint = brandPrimary)
+    Icon(Icons.Default.PlayCircle, null, Modifier.padding(16.dp), tint = BrandPrimary)
 }

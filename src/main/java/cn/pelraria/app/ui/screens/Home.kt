@@ -35,12 +35,12 @@ import cn.pelraria.app.ui.ScreenScaffold
 import cn.pelraria.app.ui.SectionTitle
 import cn.pelraria.app.ui.money
 import cn.pelraria.app.ui.rememberAsync
-import cn.pelraria.app.ui.theme.brandInk
-import cn.pelraria.app.ui.theme.brandPrimary
-import cn.pelraria.app.ui.theme.brandPrimaryDark
-import cn.pelraria.app.ui.theme.inkMuted
-import cn.pelraria.app.ui.theme.ivory
-import cn.pelraria.app.ui.theme.ivoryDeep
+import cn.pelraria.app.ui.theme.BrandInk
+import cn.pelraria.app.ui.theme.BrandPrimary
+import cn.pelraria.app.ui.theme.BrandPrimaryDark
+import cn.pelraria.app.ui.theme.InkMuted
+import cn.pelraria.app.ui.theme.Ivory
+import cn.pelraria.app.ui.theme.IvoryDeep
 
 /**
  * 会员钱包条（消费余额 + 积分）→ 进行中的服务 → 全城门店。
@@ -77,7 +77,7 @@ fun MemberHero(summary: MemberSummary?) {
     ) {
         Box(
             modifier = Modifier
-                .background(Brush.horizontalGradient(listOf(brandPrimaryDark, brandPrimary)))
+                .background(Brush.horizontalGradient(listOf(BrandPrimaryDark, BrandPrimary)))
                 .padding(18.dp),
         ) {
             Column {
@@ -143,19 +143,19 @@ fun StoreCard(store: Store, onClick: (String) -> Unit) {
             modifier = Modifier.padding(14.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Surface(modifier = Modifier.size(44.dp), shape = RoundedCornerShape(10.dp), color = ivory) {}
+            Surface(modifier = Modifier.size(44.dp), shape = RoundedCornerShape(10.dp), color = Ivory) {}
             Spacer(Modifier.width(12.dp))
             // Weight 1 makes the text take all leftover width, which keeps the arrow at the right
             // edge.
             Column(modifier = Modifier.weight(1f)) {
-                Text(store.name, color = brandInk, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                Text(store.name, color = BrandInk, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.height(3.dp))
                 // A single line keeps every card the same height, and longer addresses are cut
                 // off.
-                Text(store.address, color = inkMuted, fontSize = 12.sp, maxLines = 1)
+                Text(store.address, color = InkMuted, fontSize = 12.sp, maxLines = 1)
             }
             // The arrow is decorative, so it has no content description.
-            Icon(Icons.Default.KeyboardArrowRight, null, tint = ivoryDeep)
+            Icon(Icons.Default.KeyboardArrowRight, null, tint = IvoryDeep)
         }
     }
 }
@@ -168,15 +168,15 @@ fun StoreDetailScreen(app: AppState, storeId: String, onBack: () -> Unit) {
 
 @Composable
 fun StatPill(text: String, modifier: Modifier) {
-    Surface(modifier = modifier, shape = RoundedCornerShape(20.dp), color = ivory) {
+    Surface(modifier = modifier, shape = RoundedCornerShape(20.dp), color = Ivory) {
         Text(
             text, modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
-            color = brandInk, fontSize = 12.sp,
+            color = BrandInk, fontSize = 12.sp,
         )
     }
 }
 
 @Composable
 fun EmptyHint(text: String) {
-    Text(text, modifier = Modifier.padding(vertical = 6.dp), color = inkMuted, fontSize = 13.sp)
+    Text(text, modifier = Modifier.padding(vertical = 6.dp), color = InkMuted, fontSize = 13.sp)
 }

@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import cn.pelraria.app.ui.theme.brandPrimary
+import cn.pelraria.app.ui.theme.BrandPrimary
 
 /**
  * The icon is decorative with no description. The 11dp padding is added around the glyph and
@@ -15,5 +15,5 @@ import cn.pelraria.app.ui.theme.brandPrimary
  */
 @Composable
 internal fun HomePlaceIcon() {
-    Icon(Icons.Default.Place, null, Modifier.padding(11.dp), tint = brandPrimary)
+    Icon(Icons.Default.Place, null, Modifier.padding(11.dp), tint = BrandPrimary)
 }

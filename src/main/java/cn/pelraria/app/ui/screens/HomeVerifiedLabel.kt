@@ -6,12 +6,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import cn.pelraria.app.ui.theme.brandPrimary
+import cn.pelraria.app.ui.theme.BrandPrimary
 
 /**
  * Padding is fixed in dp while text is in sp, so large font settings can crowd the badge.
  */
 @Composable
 internal fun HomeVerifiedLabel() {
-    Text("已认证", Modifier.padding(horizontal = 5.dp, vertical = 2.dp), color = brandPrimary, fontSize = 10.sp)
+    Text("已认证", Modifier.padding(horizontal = 5.dp, vertical = 2.dp), color = BrandPrimary, fontSize = 10.sp)
 }

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import cn.pelraria.app.ui.theme.inkMuted
+import cn.pelraria.app.ui.theme.InkMuted
 
 /**
  * Must be called inside a Row. The icon comes first, and the 16dp icon with a 4dp gap lines up
@@ -20,7 +20,7 @@ import cn.pelraria.app.ui.theme.inkMuted
  */
 @Composable
 internal fun RowScope.LoginServerSettingsRow() {
-    Icon(Icons.Default.Settings, null, Modifier.size(16.dp), tint = inkMuted)
+    Icon(Icons.Default.Settings, null, Modifier.size(16.dp), tint = InkMuted)
     Spacer(Modifier.width(4.dp))
-    Text("服务器设置", color = inkMuted, fontSize = 13.sp)
+    Text("服务器设置", color = InkMuted, fontSize = 13.sp)
 }

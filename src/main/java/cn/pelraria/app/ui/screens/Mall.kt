@@ -34,9 +34,9 @@ import cn.pelraria.app.ui.ScreenScaffold
 import cn.pelraria.app.ui.SectionCard
 import cn.pelraria.app.ui.SectionTitle
 import cn.pelraria.app.ui.rememberAsync
-import cn.pelraria.app.ui.theme.brandInk
-import cn.pelraria.app.ui.theme.brandPrimary
-import cn.pelraria.app.ui.theme.inkMuted
+import cn.pelraria.app.ui.theme.BrandInk
+import cn.pelraria.app.ui.theme.BrandPrimary
+import cn.pelraria.app.ui.theme.InkMuted
 
 /** 商城：全部商品。 */
 @Composable
@@ -81,31 +81,31 @@ internal fun WelfareCard(w: Welfare, busy: Boolean, onExchange: () -> Unit) {
             Column(modifier = Modifier.weight(1f)) {
                 Text(
                     w.name,
-                    color = brandInk,
+                    color = BrandInk,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
                 // The spacer sits inside the check, so a blank description leaves no gap.
                 if (w.desc.isNotBlank()) {
                     Spacer(Modifier.height(3.dp))
-                    Text(w.desc, color = inkMuted, fontSize = 12.sp, maxLines = 2)
+                    Text(w.desc, color = InkMuted, fontSize = 12.sp, maxLines = 2)
                 }
                 Spacer(Modifier.height(6.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
                         "${w.pointsPrice} 积分",
-                        color = brandPrimary,
+                        color = BrandPrimary,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Bold,
                     )
                     Spacer(Modifier.width(12.dp))
-                    Text("库存 ${w.stockQty}", color = inkMuted, fontSize = 12.sp)
+                    Text("库存 ${w.stockQty}", color = InkMuted, fontSize = 12.sp)
                 }
                 // The reason only shows when exchange is refused and the reason text is non-blank.
                 // A refusal without a reason shows nothing extra.
                 if (!w.canExchange && w.reason.isNotBlank()) {
                     Spacer(Modifier.height(4.dp))
-                    Text(w.reason, color = inkMuted, fontSize = 11.sp)
+                    Text(w.reason, color = InkMuted, fontSize = 11.sp)
                 }
             }
             Spacer(Modifier.width(10.dp))
@@ -116,8 +116,8 @@ internal fun WelfareCard(w: Welfare, busy: Boolean, onExchange: () -> Unit) {
                 enabled = !busy && w.canExchange && w.stockQty > 0,
                 shape = RoundedCornerShape(10.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = brandPrimary,
-                    disabledContainerColor = brandPrimary.copy(alpha = 0.3f),
+                    containerColor = BrandPrimary,
+                    disabledContainerColor = BrandPrimary.copy(alpha = 0.3f),
                 ),
             ) {
                 // The label follows busy, so the pending state is visible on the button.

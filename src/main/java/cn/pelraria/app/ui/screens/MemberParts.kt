@@ -29,9 +29,9 @@ import cn.pelraria.app.ui.Async
 import cn.pelraria.app.ui.SectionCard
 import cn.pelraria.app.ui.SectionTitle
 import cn.pelraria.app.ui.money
-import cn.pelraria.app.ui.theme.brandInk
-import cn.pelraria.app.ui.theme.brandPrimary
-import cn.pelraria.app.ui.theme.inkMuted
+import cn.pelraria.app.ui.theme.BrandInk
+import cn.pelraria.app.ui.theme.BrandPrimary
+import cn.pelraria.app.ui.theme.InkMuted
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -49,13 +49,13 @@ fun FulfillmentsContent(items: List<Fulfillment>) {
     items.forEach { f ->
         SectionCard {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(f.itemNames.ifBlank { "服务" }, Modifier.weight(1f), color = brandInk, fontWeight = FontWeight.SemiBold)
-                Text(f.statusText.ifBlank { f.stepText }, color = brandPrimary, fontSize = 12.sp)
+                Text(f.itemNames.ifBlank { "服务" }, Modifier.weight(1f), color = BrandInk, fontWeight = FontWeight.SemiBold)
+                Text(f.statusText.ifBlank { f.stepText }, color = BrandPrimary, fontSize = 12.sp)
             }
-            if (f.stepText.isNotBlank()) Text(f.stepText, color = inkMuted, fontSize = 12.sp)
-            if (f.redeemCode.isNotBlank()) Text("核销码 ${f.redeemCode}", color = brandInk, fontSize = 13.sp)
-            if (f.expectedAt.isNotBlank()) Text("预约 ${f.expectedAt}", color = inkMuted, fontSize = 12.sp)
-            Text("${money(f.amount)} · 单号 ${f.tradeNo}", color = inkMuted, fontSize = 12.sp)
+            if (f.stepText.isNotBlank()) Text(f.stepText, color = InkMuted, fontSize = 12.sp)
+            if (f.redeemCode.isNotBlank()) Text("核销码 ${f.redeemCode}", color = BrandInk, fontSize = 13.sp)
+            if (f.expectedAt.isNotBlank()) Text("预约 ${f.expectedAt}", color = InkMuted, fontSize = 12.sp)
+            Text("${money(f.amount)} · 单号 ${f.tradeNo}", color = InkMuted, fontSize = 12.sp)
         }
         Spacer(Modifier.height(8.dp))
     }
@@ -67,11 +67,11 @@ fun OrdersList(orders: List<OrderRow>) {
     orders.forEach { o ->
         SectionCard {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(o.tradeNo.ifBlank { "订单" }, Modifier.weight(1f), color = brandInk, fontWeight = FontWeight.SemiBold)
-                Text(statusText(o.status), color = brandPrimary, fontSize = 12.sp)
+                Text(o.tradeNo.ifBlank { "订单" }, Modifier.weight(1f), color = BrandInk, fontWeight = FontWeight.SemiBold)
+                Text(statusText(o.status), color = BrandPrimary, fontSize = 12.sp)
             }
-            Text(money(o.amount), color = brandInk, fontSize = 14.sp)
-            if (o.createdAt.isNotBlank()) Text(o.createdAt, color = inkMuted, fontSize = 12.sp)
+            Text(money(o.amount), color = BrandInk, fontSize = 14.sp)
+            if (o.createdAt.isNotBlank()) Text(o.createdAt, color = InkMuted, fontSize = 12.sp)
         }
         Spacer(Modifier.height(8.dp))
     }
@@ -86,8 +86,8 @@ fun StoreDetailContent(detail: Async<StoreDetail>, onBack: () -> Unit) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             HomePlaceIcon()
             Column(Modifier.weight(1f)) {
-                Text(d.name, color = brandInk, fontSize = 17.sp, fontWeight = FontWeight.Bold)
-                Text(d.address, color = inkMuted, fontSize = 12.sp)
+                Text(d.name, color = BrandInk, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+                Text(d.address, color = InkMuted, fontSize = 12.sp)
             }
         }
         Spacer(Modifier.height(8.dp))
@@ -102,8 +102,8 @@ fun StoreDetailContent(detail: Async<StoreDetail>, onBack: () -> Unit) {
     d.products.forEach { p ->
         SectionCard {
             Row {
-                Text(p.name, Modifier.weight(1f), color = brandInk, fontWeight = FontWeight.SemiBold)
-                Text(money(p.price), color = brandPrimary, fontWeight = FontWeight.Bold)
+                Text(p.name, Modifier.weight(1f), color = BrandInk, fontWeight = FontWeight.SemiBold)
+                Text(money(p.price), color = BrandPrimary, fontWeight = FontWeight.Bold)
             }
         }
         Spacer(Modifier.height(8.dp))
@@ -113,11 +113,11 @@ fun StoreDetailContent(detail: Async<StoreDetail>, onBack: () -> Unit) {
     d.technicians.forEach { t ->
         SectionCard {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Box(Modifier.background(brandPrimary, CircleShape)) { HomePersonIcon() }
+                Box(Modifier.background(BrandPrimary, CircleShape)) { HomePersonIcon() }
                 Spacer(Modifier.width(10.dp))
                 Column(Modifier.weight(1f)) {
-                    Text(t.name, color = brandInk, fontWeight = FontWeight.SemiBold)
-                    Text("${t.grade.ifBlank { "技师" }} · 工时 ${t.workHours}", color = inkMuted, fontSize = 12.sp)
+                    Text(t.name, color = BrandInk, fontWeight = FontWeight.SemiBold)
+                    Text("${t.grade.ifBlank { "技师" }} · 工时 ${t.workHours}", color = InkMuted, fontSize = 12.sp)
                 }
                 if (t.certified) HomeVerifiedLabel()
             }
@@ -128,9 +128,9 @@ fun StoreDetailContent(detail: Async<StoreDetail>, onBack: () -> Unit) {
     if (d.reviews.isEmpty()) EmptyHint("暂无评价")
     d.reviews.forEach { r ->
         SectionCard {
-            Text("★".repeat(r.rating.coerceIn(0, 5)), color = brandPrimary)
-            Text(r.content, color = brandInk, fontSize = 13.sp)
-            if (r.createdAt.isNotBlank()) Text(r.createdAt, color = inkMuted, fontSize = 11.sp)
+            Text("★".repeat(r.rating.coerceIn(0, 5)), color = BrandPrimary)
+            Text(r.content, color = BrandInk, fontSize = 13.sp)
+            if (r.createdAt.isNotBlank()) Text(r.createdAt, color = InkMuted, fontSize = 11.sp)
         }
         Spacer(Modifier.height(8.dp))
     }
@@ -140,9 +140,9 @@ fun StoreDetailContent(detail: Async<StoreDetail>, onBack: () -> Unit) {
 @Composable
 fun WelfareMemberCard(me: Async<MemberSummary>) {
     val m = me.data
-    Text(m?.name?.ifBlank { "会员" } ?: "加载中…", color = brandInk, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-    if (!m?.levelText.isNullOrBlank()) Text(m.levelText, color = inkMuted, fontSize = 12.sp)
-    Text("可用积分 ${(m?.points ?: 0.0).toLong()}", color = brandPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+    Text(m?.name?.ifBlank { "会员" } ?: "加载中…", color = BrandInk, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+    if (!m?.levelText.isNullOrBlank()) Text(m.levelText, color = InkMuted, fontSize = 12.sp)
+    Text("可用积分 ${(m?.points ?: 0.0).toLong()}", color = BrandPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
 }
 
 /** 福利列表：兑换在 IO 线程执行，提示服务端文案，成功后由 [onDone] 重新加载。 */

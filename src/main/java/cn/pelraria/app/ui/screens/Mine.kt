@@ -35,10 +35,10 @@ import cn.pelraria.app.ui.ScreenScaffold
 import cn.pelraria.app.ui.SectionCard
 import cn.pelraria.app.ui.SectionTitle
 import cn.pelraria.app.ui.rememberAsync
-import cn.pelraria.app.ui.theme.brandInk
-import cn.pelraria.app.ui.theme.brandPrimary
-import cn.pelraria.app.ui.theme.inkMuted
-import cn.pelraria.app.ui.theme.ivory
+import cn.pelraria.app.ui.theme.BrandInk
+import cn.pelraria.app.ui.theme.BrandPrimary
+import cn.pelraria.app.ui.theme.InkMuted
+import cn.pelraria.app.ui.theme.Ivory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -80,7 +80,7 @@ fun MineScreen(app: AppState, onOpenSettings: () -> Unit) {
         }
         Text(
             "资金说明：消费余额与积分仅可用于店内服务与兑换，不支持提现。",
-            color = inkMuted,
+            color = InkMuted,
             fontSize = 11.sp,
             lineHeight = 16.sp,
         )
@@ -95,8 +95,8 @@ private fun DataRow(label: String, value: String) {
     ) {
         // The label takes the remaining width, which pushes the value to the right edge of the
         // row.
-        Text(label, color = inkMuted, fontSize = 13.sp, modifier = Modifier.weight(1f))
-        Text(value, color = brandInk, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+        Text(label, color = InkMuted, fontSize = 13.sp, modifier = Modifier.weight(1f))
+        Text(value, color = BrandInk, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
     }
 }
 
@@ -113,7 +113,7 @@ fun SettingsScreen(app: AppState, onBack: () -> Unit, onLogout: () -> Unit) {
         SectionCard {
             Text(
                 "当前：${app.session.baseUrl}\n备用：http://203.0.113.10（域名不可达时自动切换）",
-                color = inkMuted,
+                color = InkMuted,
                 fontSize = 12.sp,
                 lineHeight = 18.sp,
             )
@@ -126,9 +126,9 @@ fun SettingsScreen(app: AppState, onBack: () -> Unit, onLogout: () -> Unit) {
                 singleLine = true,
                 shape = RoundedCornerShape(12.dp),
                 colors = OutlinedTextFieldDefaults.colors(
-                    cursorColor = brandPrimary,
-                    focusedBorderColor = brandPrimary,
-                    focusedLabelColor = brandPrimary,
+                    cursorColor = BrandPrimary,
+                    focusedBorderColor = BrandPrimary,
+                    focusedLabelColor = BrandPrimary,
                 ),
             )
             Spacer(Modifier.height(10.dp))
@@ -173,20 +173,20 @@ fun SettingsScreen(app: AppState, onBack: () -> Unit, onLogout: () -> Unit) {
                 modifier = Modifier.fillMaxWidth().height(46.dp),
                 enabled = !testing,
                 shape = RoundedCornerShape(12.dp),
-                colors = ButtonDefaults.outlinedButtonColors(contentColor = brandPrimary),
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = BrandPrimary),
             ) { Text(if (testing) "测试中…" else "测试连接") }
             // testResult is a delegated property and can't be smart-cast, which is why the Text
             // below still needs the ?: "" fallback.
             if (testResult != null) {
                 Spacer(Modifier.height(8.dp))
-                Surface(shape = RoundedCornerShape(8.dp), color = ivory) {
-                    Text(testResult ?: "", modifier = Modifier.padding(10.dp).fillMaxWidth(), color = brandInk, fontSize = 12.sp)
+                Surface(shape = RoundedCornerShape(8.dp), color = Ivory) {
+                    Text(testResult ?: "", modifier = Modifier.padding(10.dp).fillMaxWidth(), color = BrandInk, fontSize = 12.sp)
                 }
             }
         }
         Text(
             "提示：手机真机请填电脑局域网 IP（如 http://192.168.1.8:3000），并确保后端已启动、与手机在同一网络。",
-            color = inkMuted,
+            color = InkMuted,
             fontSize = 12.sp,
             lineHeight = 18.sp,
         )
@@ -195,7 +195,7 @@ fun SettingsScreen(app: AppState, onBack: () -> Unit, onLogout: () -> Unit) {
         SectionCard {
             Text(app.session.memberName ?: "未登录", fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
             Spacer(Modifier.height(4.dp))
-            Text(app.session.lastPhone, color = inkMuted, fontSize = 12.sp)
+            Text(app.session.lastPhone, color = InkMuted, fontSize = 12.sp)
             Spacer(Modifier.height(12.dp))
             OutlinedButton(
                 onClick = onLogout,

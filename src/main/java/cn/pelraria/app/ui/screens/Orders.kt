@@ -22,8 +22,8 @@ import cn.pelraria.app.ui.AsyncContent
 import cn.pelraria.app.ui.ScreenScaffold
 import cn.pelraria.app.ui.SectionTitle
 import cn.pelraria.app.ui.rememberAsync
-import cn.pelraria.app.ui.theme.brandPrimary
-import cn.pelraria.app.ui.theme.inkMuted
+import cn.pelraria.app.ui.theme.BrandPrimary
+import cn.pelraria.app.ui.theme.InkMuted
 
 /** 订单页：订单与服务履约单切换。 */
 @Composable
@@ -61,8 +61,8 @@ private fun KindChip(label: String, selected: Boolean, onClick: () -> Unit) {
         label = { Text(label, fontSize = 13.sp) },
         shape = RoundedCornerShape(20.dp),
         colors = FilterChipDefaults.filterChipColors(
-            containerColor = Color.White, labelColor = inkMuted,
-            selectedContainerColor = brandPrimary, selectedLabelColor = Color.White,
+            containerColor = Color.White, labelColor = InkMuted,
+            selectedContainerColor = BrandPrimary, selectedLabelColor = Color.White,
         ),
     )
 }

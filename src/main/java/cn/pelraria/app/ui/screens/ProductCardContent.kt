@@ -20,9 +20,9 @@ import androidx.compose.ui.unit.sp
 
 import cn.pelraria.app.data.CatalogProduct
 import cn.pelraria.app.ui.money
-import cn.pelraria.app.ui.theme.brandInk
-import cn.pelraria.app.ui.theme.brandPrimary
-import cn.pelraria.app.ui.theme.inkMuted
+import cn.pelraria.app.ui.theme.BrandInk
+import cn.pelraria.app.ui.theme.BrandPrimary
+import cn.pelraria.app.ui.theme.InkMuted
 
 @Composable
 internal fun ColumnScope.ProductCardContent(product: CatalogProduct) {
@@ -34,14 +34,14 @@ internal fun ColumnScope.ProductCardContent(product: CatalogProduct) {
         Icons.Default.ShoppingCart,
         contentDescription = null,
         modifier = Modifier.size(34.dp),
-        tint = brandPrimary.copy(alpha = 0.65f),
+        tint = BrandPrimary.copy(alpha = 0.65f),
       )
     }
     // Name is capped at one line and description at two, with overflow ellipsized, so long text
     // cannot stretch a card.
     Text(
       product.name,
-      color = brandInk,
+      color = BrandInk,
       fontSize = 14.sp,
       fontWeight = FontWeight.SemiBold,
       maxLines = 1,
@@ -53,7 +53,7 @@ internal fun ColumnScope.ProductCardContent(product: CatalogProduct) {
       Spacer(Modifier.height(3.dp))
       Text(
         product.desc,
-        color = inkMuted,
+        color = InkMuted,
         fontSize = 11.sp,
         maxLines = 2,
         overflow = TextOverflow.Ellipsis,
@@ -62,7 +62,7 @@ internal fun ColumnScope.ProductCardContent(product: CatalogProduct) {
     Spacer(Modifier.height(6.dp))
     Text(
       money(product.price),
-      color = brandPrimary,
+      color = BrandPrimary,
       fontSize = 15.sp,
       fontWeight = FontWeight.Bold,
     )

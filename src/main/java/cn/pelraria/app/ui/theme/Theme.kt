@@ -29,15 +29,6 @@ val GlassWhite = Color(0xFFFFFFFF)
 val GlassBorder = Color(0x33FFFFFF)
 val GlassDeep = Color(0x14000000)
 val ShimmerGold = Color(0xFFD9B978)
-
-// Lower-case names the screens import (own JVM names: the getters would clash with the upper-case ones).
-@get:JvmName("brandPrimaryAlias") val brandPrimary = BrandPrimary
-@get:JvmName("brandPrimaryDarkAlias") val brandPrimaryDark = BrandPrimaryDark
-@get:JvmName("brandInkAlias") val brandInk = BrandInk
-@get:JvmName("inkMutedAlias") val inkMuted = InkMuted
-@get:JvmName("ivoryAlias") val ivory = Ivory
-@get:JvmName("ivoryDeepAlias") val ivoryDeep = IvoryDeep
-@get:JvmName("glassWhiteAlias") val glassWhite = GlassWhite
 /**
  * Only a light scheme exists, so dark mode isn't followed; secondary reuses BrandPrimary, and the
  * teal colors stay outside the scheme.
