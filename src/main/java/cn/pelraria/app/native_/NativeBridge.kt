@@ -69,10 +69,10 @@ class NativeBridge(
     }
     // 否则请求一次更新（6s 超时）
     val main = Handler(Looper.getMainLooper())
-    val done = booleanArrayOf(false)
+    var done = false
     fun finish(loc: Location?) {
-      if (done[0]) return
-      done[0] = true
+      if (done) return
+      done = true
       emitLocation(if (loc != null) toJson(loc) else "null")
     }
     val listener = object : LocationListener {

@@ -30,8 +30,8 @@ class TechGuardService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        NativeBridge.ensureChannel(this, GUARD_CH, "接单守护", NotificationManager.IMPORTANCE_LOW)
-        NativeBridge.ensureChannel(this, ALERT_CH, "派单提醒", NotificationManager.IMPORTANCE_HIGH)
+        NativeBridge.ensureChannel(this, NativeBridge.CHANNEL_GUARD, "接单守护", NotificationManager.IMPORTANCE_LOW)
+        NativeBridge.ensureChannel(this, NativeBridge.CHANNEL_ALERT, "派单提醒", NotificationManager.IMPORTANCE_HIGH)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -124,7 +124,7 @@ class TechGuardService : Service() {
 
     private fun startInForeground(todo: Int) {
         val text = if (todo > 0) "待处理 $todo 单 · 正在守护派单" else "正在守护派单（有单会提醒你）"
-        val n: Notification = NotificationCompat.Builder(this, GUARD_CH)
+        val n: Notification = NotificationCompat.Builder(this, NativeBridge.CHANNEL_GUARD)
             .setSmallIcon(android.R.drawable.stat_notify_sync)
             .setContentTitle("示例之家技师 · 接单守护")
             .setContentText(text)
@@ -143,7 +143,7 @@ class TechGuardService : Service() {
 
     private fun notifyAlert(title: String, body: String) {
         runCatching {
-            val n = NotificationCompat.Builder(this, ALERT_CH)
+            val n = NotificationCompat.Builder(this, NativeBridge.CHANNEL_ALERT)
                 .setSmallIcon(android.R.drawable.ic_dialog_info)
                 .setContentTitle(title)
                 .setContentText(body)
@@ -158,8 +158,6 @@ class TechGuardService : Service() {
     }
 
     companion object {
-        private const val GUARD_CH = "yjj_guard"
-        private const val ALERT_CH = "yjj_alert"
         private const val GUARD_ID = 1001
         private const val ALERT_ID = 1002
         private const val INTERVAL_MS = 60_000L
