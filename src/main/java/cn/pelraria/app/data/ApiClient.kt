@@ -3,6 +3,7 @@ package cn.pelraria.app.data
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
+import java.net.SocketTimeoutException
 import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
@@ -92,7 +93,7 @@ class ApiClient(
             throw e
         } catch (e: Exception) {
             // 已发出的 POST/PUT 等回应超时：服务端可能已处理，不能换地址重发（非 0 状态不再重试）
-            if (sent && e is java.net.SocketTimeoutException) throw ApiException(408, "服务器响应超时：${e.message}")
+            if (sent && e is SocketTimeoutException) throw ApiException(408, "服务器响应超时：${e.message}")
             throw ApiException(0, "无法连接服务器：${e.message ?: e.javaClass.simpleName}")
         } finally {
             conn.disconnect()
